@@ -296,7 +296,7 @@ public final class ResourcesManager
 		checkResourcesCorrect();
 	}
 	
-	private static void internalInit()
+	private static void internalInit() throws TelvinixException
 	{			
 		// Expansion files are stored in their own directory, while other downloads go to the app
 		// files directory.

@@ -98,6 +98,11 @@ public class GameThread {
 		// exist before runGame.
 		synchronized (mMonitor) {
 			while (!mGameRunning) {
+				// An exit requested before the start ends the thread without running the game.
+				if (mRequestExit) {
+					mGameStopped = true;
+					return;
+				}
 				try {
 					mMonitor.wait();
 				} catch (InterruptedException e) {
@@ -276,8 +281,8 @@ public class GameThread {
 			mRequestPause.handle();
 
 			// Paused here means the game thread sleeps inside handleEvents, serving only lifecycle
-			// requests until resume.
-			while (mPaused)
+			// requests until resume or an exit request.
+			while (mPaused && !mRequestExit)
 			{
 				try {
 					mMonitor.wait();
@@ -441,6 +446,7 @@ public class GameThread {
 			// join blocks until runGame returns; calling this from the game thread itself would
 			// deadlock.
 			mRequestExit = true;
+			mMonitor.notifyAll();
 		}
 		try {
 			mThread.join();

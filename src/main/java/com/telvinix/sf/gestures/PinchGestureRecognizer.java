@@ -33,7 +33,7 @@ public class PinchGestureRecognizer {
 				mDistance = distance();
 				
 				Point center = getCenter();
-				CAndroidApplication.onPinch(center.x, center.y, 1, 0, 1);
+				CAndroidApplication.onPinch(1, center.x, center.y, 0, 1);
 			}
 		}
 	}
@@ -51,7 +51,7 @@ public class PinchGestureRecognizer {
 				float distance = distance() / mDistance;
 				
 				Point center = getCenter();
-				CAndroidApplication.onPinch(center.x, center.y, distance, 0, 3);
+				CAndroidApplication.onPinch(distance, center.x, center.y, 0, 3);
 			}
 			
 			// Removed after reporting so the final event still sees both points; afterwards a new
@@ -70,7 +70,7 @@ public class PinchGestureRecognizer {
 			{
 				float distance = distance() / mDistance;
 				Point center = getCenter();
-				CAndroidApplication.onPinch(center.x, center.y, distance, 0, 2);
+				CAndroidApplication.onPinch(distance, center.x, center.y, 0, 2);
 				Log.d("pinch", "scale " + distance);
 			}
 		}

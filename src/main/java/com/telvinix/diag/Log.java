@@ -1,0 +1,33 @@
+package com.telvinix.diag;
+
+/**
+ * Diagnostic log of the shell, written through android.util.Log.
+ */
+public final class Log {
+	private Log() {
+	}
+
+	public static void v(String tag, String message) {
+		android.util.Log.v(tag, message);
+	}
+
+	public static void d(String tag, String message) {
+		android.util.Log.d(tag, message);
+	}
+
+	public static void i(String tag, String message) {
+		android.util.Log.i(tag, message);
+	}
+
+	public static void w(String tag, String message) {
+		android.util.Log.w(tag, message);
+	}
+
+	public static void e(String tag, String message) {
+		android.util.Log.e(tag, message);
+	}
+
+	public static void e(String tag, String message, Throwable throwable) {
+		android.util.Log.e(tag, message, throwable);
+	}
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the marketing "more games" screen (not available here): a plain activity. Declare it in the manifest. */
+package com.alawar.marketing.moregames;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+public class MoreGamesActivity extends Activity {
+
+    private static final String TAG = "MarketingStandIn";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.i(TAG, "more games screen opened");
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the Facebook share SDK (not available here): result of a share. */
+package com.facebook.share;
+
+public interface Sharer {
+
+    final class Result {
+        private final String mPostId;
+
+        public Result(String postId) {
+            mPostId = postId;
+        }
+
+        public String getPostId() {
+            return mPostId;
+        }
+    }
+}

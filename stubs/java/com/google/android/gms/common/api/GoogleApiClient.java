@@ -1,0 +1,30 @@
+/* Stand-in for Google Play services (not available here): the connection of the local player; the games
+ * stand-ins keep their data per application of the context it was built with. */
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+
+public class GoogleApiClient {
+	private final Context mContext;
+	private boolean mConnected;
+
+	public GoogleApiClient(Context context) {
+		mContext = context;
+	}
+
+	public Context getContext() {
+		return mContext;
+	}
+
+	public synchronized void connect() {
+		mConnected = true;
+	}
+
+	public synchronized void disconnect() {
+		mConnected = false;
+	}
+
+	public synchronized boolean isConnected() {
+		return mConnected;
+	}
+}
