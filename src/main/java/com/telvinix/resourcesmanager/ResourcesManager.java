@@ -917,9 +917,9 @@ public final class ResourcesManager
         @Override
         public boolean check(String val)
         {
-            // Also keeps .tmp partial downloads and .zip archives.
+            // Also keeps .tmp partial downloads, the .old version files they were started for and .zip archives.
             return !val.startsWith(".") &&
-            	!val.endsWith(".xml") && !val.endsWith(".txt") && !val.endsWith(".tmp") && !val.endsWith(".zip");
+            	!val.endsWith(".xml") && !val.endsWith(".txt") && !val.endsWith(".tmp") && !val.endsWith(".old") && !val.endsWith(".zip");
         }
     };
     
