@@ -95,14 +95,15 @@ public class AppodealWrapper extends TelvinixWrapper {
 
             @Override
             public void onRewardedVideoFinished(int reward, String name) {
-                // Both finished and closed report a result, so the game can receive more than one
-                // code for one video.
                 onShowRewardedVideoResult(RETURN_SUCCESS);
             }
 
             @Override
             public void onRewardedVideoClosed(boolean finished) {
-                onShowRewardedVideoResult(RETURN_FAIL);
+                // A finished video has already reported its success.
+                if (!finished) {
+                    onShowRewardedVideoResult(RETURN_FAIL);
+                }
             }
         });
 

@@ -191,6 +191,8 @@ public class MarketingWrappersTest {
 		ad.showRewardedVideo();
 		idle();
 		GameHost.awaitNative("showRewardedVideoResult(\"\", 0)");
+		GameHost.run(100);
+		assertFalse(GameHost.nativeLog().contains("showRewardedVideoResult(\"\", 1)"));
 		appodeal("sLoadedTypes", 0);
 		ad.showRewardedVideo();
 		GameHost.awaitNative("showRewardedVideoResult(\"\", 2)");
