@@ -91,7 +91,7 @@ final public class Utils {
             if (entry.getName().startsWith(path_in_zip) || path_in_zip.length() <= 0) {
                 if (entry.isDirectory()) {
                     // Assume directories are stored parents first then children.
-                    fileInsideFolder(path, entry.getName()).mkdir();
+                    fileInsideFolder(path, entry.getName().substring(path_in_zip.length())).mkdir();
                     continue;
                 }
                 zfiles.add(entry);
