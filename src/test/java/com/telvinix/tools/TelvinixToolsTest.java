@@ -3,14 +3,22 @@ package com.telvinix.tools;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.telvinix.GameActivity;
+import com.telvinix.PostCallback;
 import com.telvinix.cuebiq.CuebiqWrapper;
 import com.telvinix.flurry.FlurryAgentWrapper;
 import com.telvinix.message.PurchaseMessage;
@@ -26,6 +34,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.w3c.dom.Node;
@@ -136,6 +145,41 @@ public class TelvinixToolsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(overlay, view.getChildAt(children));
 		c.pause().stop().destroy();
+	}
+
+	public static class Host extends Activity {
+		@Override
+		public Context getApplicationContext() {
+			final Resources base = super.getResources();
+			return new ContextWrapper(super.getApplicationContext()) {
+				@Override
+				public Resources getResources() {
+					return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+						@Override
+						public int getIdentifier(String name, String type, String pkg) {
+							return "wait_layout".equals(name) ? android.R.drawable.star_on : 0;
+						}
+					};
+				}
+			};
+		}
+	}
+
+	@Test
+	public void waitOverlayShowsCustomDrawable() throws Exception {
+		final Activity host = Robolectric.buildActivity(Host.class).setup().get();
+		final FrameLayout frame = new FrameLayout(host);
+		TelvinixTools tools = new TelvinixTools("custom");
+		tools.setGameActivity(new GameActivity() {
+			public Activity getActivity() { return host; }
+			public View getView() { return frame; }
+			public PostCallback getCallback() { return null; }
+		});
+		tools.showWaitActivity();
+		shadowOf(Looper.getMainLooper()).idle();
+		View image = ((LinearLayout) frame.getChildAt(0)).getChildAt(0);
+		assertNotNull(((ImageView) image).getDrawable());
+		assertEquals((int) (150 * host.getResources().getDisplayMetrics().density), image.getLayoutParams().width);
 	}
 
 	@Test
