@@ -353,7 +353,7 @@ public class TwitterWrapper extends TelvinixWrapper
 		    	    }
 		    	    else if (mMessage != null && mMessage.length() > 0)
 		    	    {
-		    	    	tweet(mMessage);
+		    	    	tweet(mMessage, m_Code);
 		    	    	m_Callback.onTweetSend(m_Code, getTelvinixTools());
 		    	    }
 			    }

@@ -1,0 +1,120 @@
+package com.telvinix.twitter;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import com.telvinix.sf.GameHost;
+import com.telvinix.sf.MainActivity;
+import com.telvinix.tools.TelvinixTools;
+import com.telvinix.twitter.stub.TwitterApiStandIn;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class TwitterWrapperTest {
+	private ActivityController<MainActivity> controller;
+	private TwitterApiStandIn api;
+	private TwitterWrapper tw;
+
+	private void start() throws Exception {
+		api = TwitterApiStandIn.shared();
+		api.clearStatuses();
+		controller = GameHost.start();
+		tw = TelvinixTools.getTelvinixToolsInstance().getWrapperInstance(TwitterWrapper.class);
+	}
+
+	@After
+	public void stop() {
+		controller.pause().stop().destroy();
+	}
+
+	/** Plays the browser: opens the authenticate page the wrapper started and returns to the app. */
+	private void signInInBrowser() throws Exception {
+		Intent browser = null;
+		for (int i = 0; i < 500 && browser == null; i++) {
+			GameHost.run(10);
+			browser = shadowOf(controller.get()).getNextStartedActivity();
+		}
+		Uri page = browser.getData();
+		assertTrue(page.toString(), page.getPath().endsWith("oauth/authenticate"));
+		// twitter4j's root settings may predate the stand-in in this sandbox: ask the stand-in itself.
+		HttpURLConnection c = (HttpURLConnection) new URL(api.getBaseUrl() + "oauth/authenticate?oauth_token="
+				+ page.getQueryParameter("oauth_token")).openConnection();
+		c.setInstanceFollowRedirects(false);
+		assertEquals(302, c.getResponseCode());
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))));
+	}
+
+	private SharedPreferences prefs() {
+		return controller.get().getSharedPreferences("twitter_preferences", 0);
+	}
+
+	@Test(timeout = 20000)
+	public void tweetAndPhotoAfterBrowserSignIn() throws Exception {
+		start();
+		assertFalse(tw.tweet("hello", 5));
+		assertTrue(api.getStatuses().isEmpty());
+		signInInBrowser();
+		List<TwitterApiStandIn.ReceivedStatus> sent = api.getStatuses();
+		assertEquals(1, sent.size());
+		assertEquals("hello", sent.get(0).text);
+		assertTrue(GameHost.nativeLog().contains("onTweet(5, \"\")"));
+		assertFalse(GameHost.nativeLog().toString().contains("onTweet(-1"));
+
+		File image = new File(controller.get().getFilesDir(), "shot.png");
+		Files.write(image.toPath(), new byte[] {1, 2, 3, 4, 5});
+		assertTrue(tw.publishPhoto(image.getPath(), "pic", 6));
+		sent = api.getStatuses();
+		assertEquals(2, sent.size());
+		assertEquals("pic", sent.get(1).text);
+		assertEquals(5, sent.get(1).mediaBytes);
+		assertEquals(sent.get(0).accessToken, sent.get(1).accessToken);
+		assertTrue(GameHost.nativeLog().contains("onTweet(6, \"\")"));
+
+		tw.OpenPage();
+		assertEquals("https://example.com/telvinix", shadowOf(controller.get()).getNextStartedActivity().getDataString());
+	}
+
+	@Test(timeout = 20000)
+	public void photoWaitsForSignInAndRefusedRequestClearsToken() throws Exception {
+		start();
+		File image = new File(controller.get().getFilesDir(), "shot.png");
+		Files.write(image.toPath(), new byte[] {9, 9, 9});
+		assertFalse(tw.publishPhoto(image.getPath(), "later", 4));
+		signInInBrowser();
+		assertEquals(3, api.getStatuses().get(0).mediaBytes);
+		assertEquals("later", api.getStatuses().get(0).text);
+		assertEquals(1, GameHost.nativeLog().stream().filter(m -> m.startsWith("onTweet(4, ")).count());
+		controller.pause().stop().destroy();
+
+		int dead;
+		try (ServerSocket s = new ServerSocket(0)) {
+			dead = s.getLocalPort();
+		}
+		System.setProperty("twitter4j.restBaseURL", "http://127.0.0.1:" + dead + "/1.1/");
+		try {
+			start();
+		} finally {
+			api.applyToSystemProperties();
+		}
+		prefs().edit().putString("oauth_token", "1-kept").putString("oauth_token_secret", "s").commit();
+		tw.tweet("refused", 3);
+		assertEquals("", prefs().getString("oauth_token", null));
+		assertTrue(api.getStatuses().isEmpty());
+	}
+}
