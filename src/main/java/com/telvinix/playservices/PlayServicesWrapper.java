@@ -764,6 +764,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 	private int mRequestLifetime = -1;
 
 	private void showGiftsActivity(final boolean isWish, final String message, final String payload) {
+		mLastRequestPayload = payload;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
