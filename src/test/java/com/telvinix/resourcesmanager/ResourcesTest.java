@@ -207,16 +207,19 @@ public class ResourcesTest {
 	@Test(timeout = 20000)
 	public void job32_checksAndDownloadsResourcesThenHandsPathsToGame() throws Exception {
 		files.put("main.zip", zip("version.txt", 1, 300000));
-		initDownload("check_wifi=\"Never\"");
+		files.put("patch.zip", zip("version.patch.txt", 1, 300000));
+		serve();
+		init("clean=\"None\" check_wifi=\"Never\"", "<main link=\"" + url + "main.zip\"/><patch link=\"" + url + "patch.zip\"/>");
 		assertTrue(watcherEnabled());
 		ResourceDownloaderActivity d = downloader();
 		assertEquals(2, result(d));
 		TextView text = (TextView) d.findViewById(R.id.textDownloadPercents);
 		assertTrue(text.getText().toString(), text.getText().toString().startsWith("Downloading 0.3/0.3 "));
-		assertEquals(files.get("main.zip").length, ((ProgressBar) d.findViewById(R.id.progressBarDownload)).getMax());
+		assertEquals(files.get("patch.zip").length, ((ProgressBar) d.findViewById(R.id.progressBarDownload)).getMax());
 		assertArrayEquals(files.get("main.zip"), Files.readAllBytes(new File(dir, "main.zip").toPath()));
 		assertFalse(new File(dir, "main.zip.tmp").exists());
-		GameHost.awaitNative(paths(dir + "/main.zip"));
+		assertArrayEquals(files.get("patch.zip"), Files.readAllBytes(new File(dir, "patch.zip").toPath()));
+		GameHost.awaitNative("setResourcesPaths(\"" + dir + "/main.zip\", \"" + dir + "/patch.zip\")");
 		assertEquals(1, ok);
 		assertFalse(watcherEnabled());
 	}
