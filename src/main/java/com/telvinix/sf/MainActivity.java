@@ -93,13 +93,12 @@ public class MainActivity extends Activity implements GameActivity {
 		mTools.init(tools);
 		mTools.onCreate(savedInstanceState);
 
+		gameThread = new GameThread();
 		PurchaseManager.init(this, child(root, "billing"));
 		PurchaseManager.addPurchaseListener(mPurchaseListener);
 		PurchaseManager.onCreate(savedInstanceState);
 		OffersManager.init(this, child(root, "offers"));
 		OffersManager.onCreate(savedInstanceState);
-
-		gameThread = new GameThread();
 
 		try {
 			ResourcesManager.init(this, child(root, "sources"), Utils.isHdDevice(this) ? "HD" : "Phone",
