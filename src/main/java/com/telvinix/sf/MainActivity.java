@@ -80,6 +80,8 @@ public class MainActivity extends Activity implements GameActivity {
 		metrics = getResources().getDisplayMetrics();
 		mLayout = new FrameLayout(this);
 		setContentView(mLayout);
+		// Created first: the tools, billing and offers may post to the game thread while they start.
+		gameThread = new GameThread();
 
 		Document settings = Utils.getAssetXmlFile(SETTINGS_FILE, this);
 		Node root = settings.getDocumentElement();
@@ -93,7 +95,6 @@ public class MainActivity extends Activity implements GameActivity {
 		mTools.init(tools);
 		mTools.onCreate(savedInstanceState);
 
-		gameThread = new GameThread();
 		PurchaseManager.init(this, child(root, "billing"));
 		PurchaseManager.addPurchaseListener(mPurchaseListener);
 		PurchaseManager.onCreate(savedInstanceState);
