@@ -62,13 +62,17 @@ public class GameThread {
 				MediaManager.pumpEventsIfPreparing();
 			}
 			// Looped to tolerate spurious wakeups and notifications meant for other requests;
-			// interrupts are re-flagged, not allowed to end the wait.
+			// interrupts are re-flagged after the wait, not allowed to end it.
+			boolean interrupted = false;
 			while (mCondition) {
 				try {
 					mMonitor.wait();
 				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
+					interrupted = true;
 				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
 			}
 		}
 
@@ -369,7 +373,7 @@ public class GameThread {
 					// Start must be handled before the size request, so the first
 					// onRenderRectChanged sees the initial size.
 					mRequestStartGame.call(true);
-					mRequestChangeSize.call(false); 
+					mRequestChangeSize.call(mPaused);
 				} else {
 					if( mHeight == h && mWidth == w) {
 						mUpdateRender.call(mPaused);
