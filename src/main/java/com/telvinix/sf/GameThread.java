@@ -107,16 +107,19 @@ public class GameThread {
 					mGameStopped = true;
 					return;
 				}
-				try {
-					mMonitor.wait();
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-
+				// Requests made before this thread first held the monitor are served before it waits.
 				mRequestStartGame.handle();
 
 				mRequestSurfaceCreated.handle();
 				mRequestSurfaceDestroyed.handle();
+
+				if (!mGameRunning) {
+					try {
+						mMonitor.wait();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
 			}
 		}
 
