@@ -4,6 +4,9 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 
+import java.util.Map;
+import java.util.function.Supplier;
+
 public class GoogleApiClient {
 	private final Context mContext;
 	private boolean mConnected;
@@ -26,5 +29,13 @@ public class GoogleApiClient {
 
 	public synchronized boolean isConnected() {
 		return mConnected;
+	}
+
+	/** The data a games stand-in keeps for this client's application, made on first use. */
+	public <T> T state(Map<Context, T> states, Supplier<T> make) {
+		if (!isConnected()) {
+			throw new IllegalStateException("GoogleApiClient is not connected yet.");
+		}
+		return states.computeIfAbsent(mContext.getApplicationContext(), app -> make.get());
 	}
 }

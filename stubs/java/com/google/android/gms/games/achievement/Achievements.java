@@ -28,16 +28,7 @@ public final class Achievements {
 	private final Map<Context, State> mStates = new WeakHashMap<Context, State>();
 
 	private State state(GoogleApiClient client) {
-		if (!client.isConnected()) {
-			throw new IllegalStateException("GoogleApiClient is not connected yet.");
-		}
-		Context app = client.getContext().getApplicationContext();
-		State state = mStates.get(app);
-		if (state == null) {
-			state = new State();
-			mStates.put(app, state);
-		}
-		return state;
+		return client.state(mStates, State::new);
 	}
 
 	public synchronized void increment(GoogleApiClient client, String id, int numSteps) {

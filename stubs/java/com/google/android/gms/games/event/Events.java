@@ -18,17 +18,9 @@ public final class Events {
 	private final Map<Context, Map<String, Long>> mCounts = new WeakHashMap<Context, Map<String, Long>>();
 
 	public void increment(GoogleApiClient client, String eventId, int incrementAmount) {
-		if (!client.isConnected()) {
-			throw new IllegalStateException("GoogleApiClient is not connected yet.");
-		}
-		Context app = client.getContext().getApplicationContext();
 		long count;
 		synchronized (this) {
-			Map<String, Long> counts = mCounts.get(app);
-			if (counts == null) {
-				counts = new HashMap<String, Long>();
-				mCounts.put(app, counts);
-			}
+			Map<String, Long> counts = client.state(mCounts, HashMap::new);
 			Long old = counts.get(eventId);
 			count = (old != null ? old : 0) + incrementAmount;
 			counts.put(eventId, count);

@@ -21,16 +21,7 @@ public final class Leaderboards {
 	private final Map<Context, Map<String, Long>> mScores = new WeakHashMap<Context, Map<String, Long>>();
 
 	private Map<String, Long> scores(GoogleApiClient client) {
-		if (!client.isConnected()) {
-			throw new IllegalStateException("GoogleApiClient is not connected yet.");
-		}
-		Context app = client.getContext().getApplicationContext();
-		Map<String, Long> scores = mScores.get(app);
-		if (scores == null) {
-			scores = new LinkedHashMap<String, Long>();
-			mScores.put(app, scores);
-		}
-		return scores;
+		return client.state(mScores, LinkedHashMap::new);
 	}
 
 	public synchronized void submitScore(GoogleApiClient client, String leaderboardId, long score) {

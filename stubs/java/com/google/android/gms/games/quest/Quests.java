@@ -29,20 +29,11 @@ public final class Quests {
 	private final Map<Context, State> mStates = new WeakHashMap<Context, State>();
 
 	private State state(Context context) {
-		Context app = context.getApplicationContext();
-		State state = mStates.get(app);
-		if (state == null) {
-			state = new State();
-			mStates.put(app, state);
-		}
-		return state;
+		return mStates.computeIfAbsent(context.getApplicationContext(), app -> new State());
 	}
 
 	private State state(GoogleApiClient client) {
-		if (!client.isConnected()) {
-			throw new IllegalStateException("GoogleApiClient is not connected yet.");
-		}
-		return state(client.getContext());
+		return client.state(mStates, State::new);
 	}
 
 	/** Stand-in only: sets up a quest that is complete once eventId has gone up by targetCount. */

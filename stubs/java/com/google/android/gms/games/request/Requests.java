@@ -45,16 +45,7 @@ public final class Requests {
 	private int mLastId;
 
 	private State state(GoogleApiClient client) {
-		if (!client.isConnected()) {
-			throw new IllegalStateException("GoogleApiClient is not connected yet.");
-		}
-		Context app = client.getContext().getApplicationContext();
-		State state = mStates.get(app);
-		if (state == null) {
-			state = new State();
-			mStates.put(app, state);
-		}
-		return state;
+		return client.state(mStates, State::new);
 	}
 
 	public static final class LoadRequestsResult implements Result {

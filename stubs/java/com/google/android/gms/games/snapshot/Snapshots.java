@@ -33,16 +33,7 @@ public final class Snapshots {
 	private int mLastConflictId;
 
 	private Map<String, Stored> stored(GoogleApiClient client) {
-		if (!client.isConnected()) {
-			throw new IllegalStateException("GoogleApiClient is not connected yet.");
-		}
-		Context app = client.getContext().getApplicationContext();
-		Map<String, Stored> stored = mStates.get(app);
-		if (stored == null) {
-			stored = new HashMap<String, Stored>();
-			mStates.put(app, stored);
-		}
-		return stored;
+		return client.state(mStates, HashMap::new);
 	}
 
 	public static final class OpenSnapshotResult implements Result {
