@@ -81,21 +81,6 @@ static void buf_real(Buf *b, double v, int is_float)
 	buf_str(b, tmp);
 }
 
-static void buf_float(Buf *b, jfloat v)
-{
-	buf_real(b, v, 1);
-}
-
-static void buf_double(Buf *b, jdouble v)
-{
-	buf_real(b, v, 0);
-}
-
-static void buf_bool(Buf *b, jboolean v)
-{
-	buf_str(b, v ? "true" : "false");
-}
-
 static void buf_jstring(Buf *b, JNIEnv *env, jstring s)
 {
 	if (s == NULL) {
@@ -202,6 +187,49 @@ static void log_fmt(JNIEnv *env, const char *fmt, ...)
 	vsnprintf(tmp, sizeof tmp, fmt, ap);
 	va_end(ap);
 	log_text(env, tmp);
+}
+
+/* Logs name(arg, ...): types has one letter an argument, i int, f float, d double, z boolean,
+ * s String, o any object, a int array printed for the last int argument's count. */
+static void log_call(JNIEnv *env, const char *name, const char *types, ...)
+{
+	Buf b = { 0 };
+	va_list ap;
+	int count = 0;
+	buf_str(&b, name);
+	buf_str(&b, "(");
+	va_start(ap, types);
+	for (const char *t = types; *t; t++) {
+		if (t != types)
+			buf_str(&b, ", ");
+		switch (*t) {
+		case 'i':
+			count = va_arg(ap, int);
+			buf_fmt(&b, "%d", count);
+			break;
+		case 'f':
+			buf_real(&b, va_arg(ap, double), 1);
+			break;
+		case 'd':
+			buf_real(&b, va_arg(ap, double), 0);
+			break;
+		case 'z':
+			buf_str(&b, va_arg(ap, int) ? "true" : "false");
+			break;
+		case 's':
+			buf_jstring(&b, env, va_arg(ap, jstring));
+			break;
+		case 'o':
+			buf_object(&b, env, va_arg(ap, jobject));
+			break;
+		case 'a':
+			buf_ints(&b, env, va_arg(ap, jintArray), count);
+			break;
+		}
+	}
+	va_end(ap);
+	buf_str(&b, ")");
+	log_buf(env, &b);
 }
 
 /* ---- library load ---- */
@@ -314,28 +342,28 @@ Java_com_telvinix_sf_CAndroidApplication_onRenderRectChanged(JNIEnv *env, jclass
 		jint width, jint height)
 {
 	(void)cls;
-	log_fmt(env, "onRenderRectChanged(%d, %d)", (int)width, (int)height);
+	log_call(env, "onRenderRectChanged", "ii", width, height);
 }
 
 JNIEXPORT void JNICALL
 Java_com_telvinix_sf_CAndroidApplication_UpdateOpenGlFramebufferBindings(JNIEnv *env, jclass cls)
 {
 	(void)cls;
-	log_text(env, "UpdateOpenGlFramebufferBindings()");
+	log_call(env, "UpdateOpenGlFramebufferBindings", "");
 }
 
 JNIEXPORT void JNICALL
 Java_com_telvinix_sf_CAndroidApplication_resume(JNIEnv *env, jclass cls)
 {
 	(void)cls;
-	log_text(env, "resume()");
+	log_call(env, "resume", "");
 }
 
 JNIEXPORT void JNICALL
 Java_com_telvinix_sf_CAndroidApplication_pause(JNIEnv *env, jclass cls)
 {
 	(void)cls;
-	log_text(env, "pause()");
+	log_call(env, "pause", "");
 }
 
 JNIEXPORT void JNICALL
@@ -350,54 +378,42 @@ JNIEXPORT void JNICALL
 Java_com_telvinix_sf_CAndroidApplication_onChar(JNIEnv *env, jclass cls, jint ch)
 {
 	(void)cls;
-	log_fmt(env, "onChar(%d)", (int)ch);
+	log_call(env, "onChar", "i", ch);
 }
 
 JNIEXPORT void JNICALL
 Java_com_telvinix_sf_CAndroidApplication_onKeyDown(JNIEnv *env, jclass cls, jint keyCode)
 {
 	(void)cls;
-	log_fmt(env, "onKeyDown(%d)", (int)keyCode);
+	log_call(env, "onKeyDown", "i", keyCode);
 }
 
 JNIEXPORT void JNICALL
 Java_com_telvinix_sf_CAndroidApplication_onKeyUp(JNIEnv *env, jclass cls, jint keyCode)
 {
 	(void)cls;
-	log_fmt(env, "onKeyUp(%d)", (int)keyCode);
+	log_call(env, "onKeyUp", "i", keyCode);
 }
 
 JNIEXPORT void JNICALL
 Java_com_telvinix_sf_CAndroidApplication_onTextEdited(JNIEnv *env, jclass cls, jint symbol)
 {
 	(void)cls;
-	log_fmt(env, "onTextEdited(%d)", (int)symbol);
-}
-
-static void log_point(JNIEnv *env, const char *name, jfloat x, jfloat y)
-{
-	Buf b = { 0 };
-	buf_str(&b, name);
-	buf_str(&b, "(");
-	buf_float(&b, x);
-	buf_str(&b, ", ");
-	buf_float(&b, y);
-	buf_str(&b, ")");
-	log_buf(env, &b);
+	log_call(env, "onTextEdited", "i", symbol);
 }
 
 JNIEXPORT void JNICALL
 Java_com_telvinix_sf_CAndroidApplication_onTap(JNIEnv *env, jclass cls, jfloat x, jfloat y)
 {
 	(void)cls;
-	log_point(env, "onTap", x, y);
+	log_call(env, "onTap", "ff", x, y);
 }
 
 JNIEXPORT void JNICALL
 Java_com_telvinix_sf_CAndroidApplication_onDoubleTap(JNIEnv *env, jclass cls, jfloat x, jfloat y)
 {
 	(void)cls;
-	log_point(env, "onDoubleTap", x, y);
+	log_call(env, "onDoubleTap", "ff", x, y);
 }
 
 JNIEXPORT void JNICALL
@@ -405,13 +421,7 @@ Java_com_telvinix_sf_CAndroidApplication_onDrag(JNIEnv *env, jclass cls,
 		jfloat dragX, jfloat dragY, jint fingersCount, jint visualFeedbackFlag)
 {
 	(void)cls;
-	Buf b = { 0 };
-	buf_str(&b, "onDrag(");
-	buf_float(&b, dragX);
-	buf_str(&b, ", ");
-	buf_float(&b, dragY);
-	buf_fmt(&b, ", %d, %d)", (int)fingersCount, (int)visualFeedbackFlag);
-	log_buf(env, &b);
+	log_call(env, "onDrag", "ffii", dragX, dragY, fingersCount, visualFeedbackFlag);
 }
 
 JNIEXPORT void JNICALL
@@ -419,17 +429,7 @@ Java_com_telvinix_sf_CAndroidApplication_onPinch(JNIEnv *env, jclass cls,
 		jfloat scale, jfloat centerX, jfloat centerY, jfloat span, jint visualFeedbackFlag)
 {
 	(void)cls;
-	Buf b = { 0 };
-	buf_str(&b, "onPinch(");
-	buf_float(&b, scale);
-	buf_str(&b, ", ");
-	buf_float(&b, centerX);
-	buf_str(&b, ", ");
-	buf_float(&b, centerY);
-	buf_str(&b, ", ");
-	buf_float(&b, span);
-	buf_fmt(&b, ", %d)", (int)visualFeedbackFlag);
-	log_buf(env, &b);
+	log_call(env, "onPinch", "ffffi", scale, centerX, centerY, span, visualFeedbackFlag);
 }
 
 JNIEXPORT void JNICALL
@@ -437,25 +437,7 @@ Java_com_telvinix_sf_CAndroidApplication_onStickEvent(JNIEnv *env, jclass cls,
 		jint stick, jfloat x, jfloat y)
 {
 	(void)cls;
-	Buf b = { 0 };
-	buf_fmt(&b, "onStickEvent(%d, ", (int)stick);
-	buf_float(&b, x);
-	buf_str(&b, ", ");
-	buf_float(&b, y);
-	buf_str(&b, ")");
-	log_buf(env, &b);
-}
-
-static void log_touch(JNIEnv *env, const char *name, jint pointsCount,
-		jintArray xArray, jintArray yArray, jint visualFeedbackFlag)
-{
-	Buf b = { 0 };
-	buf_fmt(&b, "%s(%d, ", name, (int)pointsCount);
-	buf_ints(&b, env, xArray, pointsCount);
-	buf_str(&b, ", ");
-	buf_ints(&b, env, yArray, pointsCount);
-	buf_fmt(&b, ", %d)", (int)visualFeedbackFlag);
-	log_buf(env, &b);
+	log_call(env, "onStickEvent", "iff", stick, x, y);
 }
 
 JNIEXPORT void JNICALL
@@ -463,7 +445,7 @@ Java_com_telvinix_sf_CAndroidApplication_onTouchBegin(JNIEnv *env, jclass cls, j
 		jintArray xArray, jintArray yArray, jint visualFeedbackFlag)
 {
 	(void)cls;
-	log_touch(env, "onTouchBegin", pointsCount, xArray, yArray, visualFeedbackFlag);
+	log_call(env, "onTouchBegin", "iaai", pointsCount, xArray, yArray, visualFeedbackFlag);
 }
 
 JNIEXPORT void JNICALL
@@ -471,7 +453,7 @@ Java_com_telvinix_sf_CAndroidApplication_onTouchMove(JNIEnv *env, jclass cls, ji
 		jintArray xArray, jintArray yArray, jint visualFeedbackFlag)
 {
 	(void)cls;
-	log_touch(env, "onTouchMove", pointsCount, xArray, yArray, visualFeedbackFlag);
+	log_call(env, "onTouchMove", "iaai", pointsCount, xArray, yArray, visualFeedbackFlag);
 }
 
 JNIEXPORT void JNICALL
@@ -479,7 +461,7 @@ Java_com_telvinix_sf_CAndroidApplication_onTouchEnd(JNIEnv *env, jclass cls, jin
 		jintArray xArray, jintArray yArray, jint visualFeedbackFlag)
 {
 	(void)cls;
-	log_touch(env, "onTouchEnd", pointsCount, xArray, yArray, visualFeedbackFlag);
+	log_call(env, "onTouchEnd", "iaai", pointsCount, xArray, yArray, visualFeedbackFlag);
 }
 
 JNIEXPORT jboolean JNICALL
@@ -509,11 +491,7 @@ Java_com_telvinix_twitter_TwitterWrapperCallback_onTweet(JNIEnv *env, jclass cls
 		jint code, jstring id)
 {
 	(void)cls;
-	Buf b = { 0 };
-	buf_fmt(&b, "onTweet(%d, ", (int)code);
-	buf_jstring(&b, env, id);
-	buf_str(&b, ")");
-	log_buf(env, &b);
+	log_call(env, "onTweet", "is", code, id);
 }
 
 /* ---- com.telvinix.appodeal.AppodealWrapper ---- */
@@ -523,11 +501,7 @@ Java_com_telvinix_appodeal_AppodealWrapper_showRewardedVideoResult(JNIEnv *env, 
 		jstring id, jint returnCode)
 {
 	(void)cls;
-	Buf b = { 0 };
-	buf_str(&b, "showRewardedVideoResult(");
-	buf_jstring(&b, env, id);
-	buf_fmt(&b, ", %d)", (int)returnCode);
-	log_buf(env, &b);
+	log_call(env, "showRewardedVideoResult", "si", id, returnCode);
 }
 
 /* ---- com.telvinix.facebook.FacebookWrapper ---- */
@@ -537,11 +511,7 @@ Java_com_telvinix_facebook_FacebookWrapper_onFacebookFailSharing(JNIEnv *env, jc
 		jint errorCode, jint requestCode, jstring telvinixId)
 {
 	(void)cls;
-	Buf b = { 0 };
-	buf_fmt(&b, "onFacebookFailSharing(%d, %d, ", (int)errorCode, (int)requestCode);
-	buf_jstring(&b, env, telvinixId);
-	buf_str(&b, ")");
-	log_buf(env, &b);
+	log_call(env, "onFacebookFailSharing", "iis", errorCode, requestCode, telvinixId);
 }
 
 JNIEXPORT void JNICALL
@@ -549,11 +519,7 @@ Java_com_telvinix_facebook_FacebookWrapper_onFacebookSuccessSharing(JNIEnv *env,
 		jint requestCode, jstring telvinixId)
 {
 	(void)cls;
-	Buf b = { 0 };
-	buf_fmt(&b, "onFacebookSuccessSharing(%d, ", (int)requestCode);
-	buf_jstring(&b, env, telvinixId);
-	buf_str(&b, ")");
-	log_buf(env, &b);
+	log_call(env, "onFacebookSuccessSharing", "is", requestCode, telvinixId);
 }
 
 /* ---- com.telvinix.offers.manager.OffersManager ---- */
@@ -563,13 +529,7 @@ Java_com_telvinix_offers_manager_OffersManager_OnOfferInstalled(JNIEnv *env, jcl
 		jstring appId, jdouble quantity)
 {
 	(void)cls;
-	Buf b = { 0 };
-	buf_str(&b, "OnOfferInstalled(");
-	buf_jstring(&b, env, appId);
-	buf_str(&b, ", ");
-	buf_double(&b, quantity);
-	buf_str(&b, ")");
-	log_buf(env, &b);
+	log_call(env, "OnOfferInstalled", "sd", appId, quantity);
 }
 
 /* ---- com.telvinix.resourcesmanager.ResourcesManager ---- */
@@ -579,13 +539,7 @@ Java_com_telvinix_resourcesmanager_ResourcesManager_setResourcesPaths(JNIEnv *en
 		jstring mainFilePath, jstring patchFilePath)
 {
 	(void)cls;
-	Buf b = { 0 };
-	buf_str(&b, "setResourcesPaths(");
-	buf_jstring(&b, env, mainFilePath);
-	buf_str(&b, ", ");
-	buf_jstring(&b, env, patchFilePath);
-	buf_str(&b, ")");
-	log_buf(env, &b);
+	log_call(env, "setResourcesPaths", "ss", mainFilePath, patchFilePath);
 }
 
 /* ---- com.telvinix.purchase.manager.PurchaseManager ---- */
@@ -602,22 +556,12 @@ Java_com_telvinix_purchase_manager_PurchaseManager_OnCustomBillingResponse(JNIEn
 	log_buf(env, &b);
 }
 
-static void log_sku(JNIEnv *env, const char *name, jstring sku)
-{
-	Buf b = { 0 };
-	buf_str(&b, name);
-	buf_str(&b, "(");
-	buf_jstring(&b, env, sku);
-	buf_str(&b, ")");
-	log_buf(env, &b);
-}
-
 JNIEXPORT void JNICALL
 Java_com_telvinix_purchase_manager_PurchaseManager_OnSuccessfull(JNIEnv *env, jclass cls,
 		jstring sku)
 {
 	(void)cls;
-	log_sku(env, "OnSuccessfull", sku);
+	log_call(env, "OnSuccessfull", "s", sku);
 }
 
 JNIEXPORT void JNICALL
@@ -625,11 +569,7 @@ Java_com_telvinix_purchase_manager_PurchaseManager_OnFail(JNIEnv *env, jclass cl
 		jstring sku, jint error)
 {
 	(void)cls;
-	Buf b = { 0 };
-	buf_str(&b, "OnFail(");
-	buf_jstring(&b, env, sku);
-	buf_fmt(&b, ", %d)", (int)error);
-	log_buf(env, &b);
+	log_call(env, "OnFail", "si", sku, error);
 }
 
 JNIEXPORT void JNICALL
@@ -637,7 +577,7 @@ Java_com_telvinix_purchase_manager_PurchaseManager_OnAlreadyPurchased(JNIEnv *en
 		jstring sku)
 {
 	(void)cls;
-	log_sku(env, "OnAlreadyPurchased", sku);
+	log_call(env, "OnAlreadyPurchased", "s", sku);
 }
 
 JNIEXPORT void JNICALL
@@ -645,13 +585,7 @@ Java_com_telvinix_purchase_manager_PurchaseManager_ResponseProductInfo(JNIEnv *e
 		jstring sku, jobject productInfo)
 {
 	(void)cls;
-	Buf b = { 0 };
-	buf_str(&b, "ResponseProductInfo(");
-	buf_jstring(&b, env, sku);
-	buf_str(&b, ", ");
-	buf_object(&b, env, productInfo);
-	buf_str(&b, ")");
-	log_buf(env, &b);
+	log_call(env, "ResponseProductInfo", "so", sku, productInfo);
 }
 
 /* ---- com.telvinix.purchase.manager.AndroidPurchase ---- */
@@ -660,39 +594,17 @@ JNIEXPORT void JNICALL
 Java_com_telvinix_purchase_manager_AndroidPurchase_nativeGoToShop(JNIEnv *env, jclass cls)
 {
 	(void)cls;
-	log_text(env, "nativeGoToShop()");
+	log_call(env, "nativeGoToShop", "");
 }
 
 /* ---- com.telvinix.playservices.PlayServicesCallback ---- */
-
-/* Logs name(s1, s2, ...) for count string arguments. */
-static void log_strings(JNIEnv *env, const char *name, int count, ...)
-{
-	Buf b = { 0 };
-	va_list ap;
-	buf_str(&b, name);
-	buf_str(&b, "(");
-	va_start(ap, count);
-	for (int i = 0; i < count; i++) {
-		if (i)
-			buf_str(&b, ", ");
-		buf_jstring(&b, env, va_arg(ap, jstring));
-	}
-	va_end(ap);
-	buf_str(&b, ")");
-	log_buf(env, &b);
-}
 
 JNIEXPORT void JNICALL
 Java_com_telvinix_playservices_PlayServicesCallback_OnSignInFailed(JNIEnv *env, jclass cls,
 		jstring toolsId, jint error)
 {
 	(void)cls;
-	Buf b = { 0 };
-	buf_str(&b, "OnSignInFailed(");
-	buf_jstring(&b, env, toolsId);
-	buf_fmt(&b, ", %d)", (int)error);
-	log_buf(env, &b);
+	log_call(env, "OnSignInFailed", "si", toolsId, error);
 }
 
 JNIEXPORT void JNICALL
@@ -700,7 +612,7 @@ Java_com_telvinix_playservices_PlayServicesCallback_OnSignInSucceeded(JNIEnv *en
 		jstring toolsId)
 {
 	(void)cls;
-	log_strings(env, "OnSignInSucceeded", 1, toolsId);
+	log_call(env, "OnSignInSucceeded", "s", toolsId);
 }
 
 JNIEXPORT void JNICALL
@@ -708,7 +620,7 @@ Java_com_telvinix_playservices_PlayServicesCallback_OnSignOutSucceeded(JNIEnv *e
 		jstring toolsId)
 {
 	(void)cls;
-	log_strings(env, "OnSignOutSucceeded", 1, toolsId);
+	log_call(env, "OnSignOutSucceeded", "s", toolsId);
 }
 
 JNIEXPORT void JNICALL
@@ -716,7 +628,7 @@ Java_com_telvinix_playservices_PlayServicesCallback_OnGiftRequestHandled(JNIEnv 
 		jstring toolsId, jstring requestId, jstring payload, jstring sender)
 {
 	(void)cls;
-	log_strings(env, "OnGiftRequestHandled", 4, toolsId, requestId, payload, sender);
+	log_call(env, "OnGiftRequestHandled", "ssss", toolsId, requestId, payload, sender);
 }
 
 JNIEXPORT void JNICALL
@@ -724,7 +636,7 @@ Java_com_telvinix_playservices_PlayServicesCallback_OnWishRequestHandled(JNIEnv 
 		jstring toolsId, jstring requestId, jstring payload)
 {
 	(void)cls;
-	log_strings(env, "OnWishRequestHandled", 3, toolsId, requestId, payload);
+	log_call(env, "OnWishRequestHandled", "sss", toolsId, requestId, payload);
 }
 
 JNIEXPORT void JNICALL
@@ -732,7 +644,7 @@ Java_com_telvinix_playservices_PlayServicesCallback_OnRequestReceived(JNIEnv *en
 		jstring toolsId)
 {
 	(void)cls;
-	log_strings(env, "OnRequestReceived", 1, toolsId);
+	log_call(env, "OnRequestReceived", "s", toolsId);
 }
 
 JNIEXPORT void JNICALL
@@ -740,22 +652,7 @@ Java_com_telvinix_playservices_PlayServicesCallback_OnQuestCompleted(JNIEnv *env
 		jstring toolsId, jstring questId, jstring milestoneId, jstring reward, jstring questName)
 {
 	(void)cls;
-	log_strings(env, "OnQuestCompleted", 5, toolsId, questId, milestoneId, reward, questName);
-}
-
-static void log_action(JNIEnv *env, const char *name, jstring toolsId, jstring payload,
-		jboolean successfull)
-{
-	Buf b = { 0 };
-	buf_str(&b, name);
-	buf_str(&b, "(");
-	buf_jstring(&b, env, toolsId);
-	buf_str(&b, ", ");
-	buf_jstring(&b, env, payload);
-	buf_str(&b, ", ");
-	buf_bool(&b, successfull);
-	buf_str(&b, ")");
-	log_buf(env, &b);
+	log_call(env, "OnQuestCompleted", "sssss", toolsId, questId, milestoneId, reward, questName);
 }
 
 JNIEXPORT void JNICALL
@@ -763,7 +660,7 @@ Java_com_telvinix_playservices_PlayServicesCallback_OnGiftActionCompleted(JNIEnv
 		jstring toolsId, jstring payload, jboolean successfull)
 {
 	(void)cls;
-	log_action(env, "OnGiftActionCompleted", toolsId, payload, successfull);
+	log_call(env, "OnGiftActionCompleted", "ssz", toolsId, payload, successfull);
 }
 
 JNIEXPORT void JNICALL
@@ -771,7 +668,7 @@ Java_com_telvinix_playservices_PlayServicesCallback_OnWishActionCompleted(JNIEnv
 		jstring toolsId, jstring payload, jboolean successfull)
 {
 	(void)cls;
-	log_action(env, "OnWishActionCompleted", toolsId, payload, successfull);
+	log_call(env, "OnWishActionCompleted", "ssz", toolsId, payload, successfull);
 }
 
 JNIEXPORT void JNICALL
@@ -779,7 +676,7 @@ Java_com_telvinix_playservices_PlayServicesCallback_OnCloudLoadSuccessful(JNIEnv
 		jstring toolsId)
 {
 	(void)cls;
-	log_strings(env, "OnCloudLoadSuccessful", 1, toolsId);
+	log_call(env, "OnCloudLoadSuccessful", "s", toolsId);
 }
 
 JNIEXPORT void JNICALL
@@ -787,7 +684,7 @@ Java_com_telvinix_playservices_PlayServicesCallback_OnCloudLoadFailed(JNIEnv *en
 		jstring toolsId)
 {
 	(void)cls;
-	log_strings(env, "OnCloudLoadFailed", 1, toolsId);
+	log_call(env, "OnCloudLoadFailed", "s", toolsId);
 }
 
 JNIEXPORT void JNICALL
@@ -795,7 +692,7 @@ Java_com_telvinix_playservices_PlayServicesCallback_OnCloudSaveSuccessful(JNIEnv
 		jstring toolsId)
 {
 	(void)cls;
-	log_strings(env, "OnCloudSaveSuccessful", 1, toolsId);
+	log_call(env, "OnCloudSaveSuccessful", "s", toolsId);
 }
 
 JNIEXPORT void JNICALL
@@ -803,5 +700,5 @@ Java_com_telvinix_playservices_PlayServicesCallback_OnCloudSaveFailed(JNIEnv *en
 		jstring toolsId)
 {
 	(void)cls;
-	log_strings(env, "OnCloudSaveFailed", 1, toolsId);
+	log_call(env, "OnCloudSaveFailed", "s", toolsId);
 }
