@@ -39,6 +39,8 @@ public class MainActivity extends Activity implements GameActivity {
 	public static GameThread gameThread;
 	public static DisplayMetrics metrics;
 	private static MainActivity sSelf;
+	/** Set once the resources were reported ready: ResourcesManager.init runs only once a process. */
+	private static boolean sResourcesReady;
 	private static final Handler sHandler = new Handler(Looper.getMainLooper());
 
 	private TelvinixTools mTools;
@@ -101,11 +103,16 @@ public class MainActivity extends Activity implements GameActivity {
 		OffersManager.init(this, child(root, "offers"));
 		OffersManager.onCreate(savedInstanceState);
 
+		if (sResourcesReady) {
+			startGame();
+			return;
+		}
 		try {
 			ResourcesManager.init(this, child(root, "sources"), Utils.isHdDevice(this) ? "HD" : "Phone",
 					new ResourcesManager.ResourceManagerCallback() {
 						@Override
 						public void downloadSucessfull() {
+							sResourcesReady = true;
 							startGame();
 						}
 

@@ -34,6 +34,9 @@ public final class GameHost {
 		Field inited = resources.getDeclaredField("sIsInited");
 		inited.setAccessible(true);
 		inited.setBoolean(null, false);
+		Field ready = MainActivity.class.getDeclaredField("sResourcesReady");
+		ready.setAccessible(true);
+		ready.setBoolean(null, false);
 		ShadowLog.clear();
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -147,6 +149,31 @@ public class MainActivityTest {
 		assertTrue(logged("stop()"));
 		assertFalse(logged("runGame end (0 frames)"));
 		assertTrue(logged("runGame end"));
+	}
+
+	@Test(timeout = 20000)
+	public void relaunchInSameProcessStartsGameAndRotationResizes() throws Exception {
+		GameHost.makeSurface(GameHost.gameView(c.get()), 480, 800);
+		GameHost.awaitNative("appDraw frame");
+		c.pause().stop().destroy();
+		ShadowLog.clear();
+
+		c = Robolectric.buildActivity(MainActivity.class).setup();
+		assertFalse(c.get().isFinishing());
+		GameView view = GameHost.gameView(c.get());
+		GameHost.makeSurface(view, 480, 800);
+		GameHost.awaitNative("appDraw frame");
+
+		MainActivity before = c.get();
+		Configuration landscape = new Configuration(before.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(landscape);
+		assertSame(before, c.get());
+		for (SurfaceHolder.Callback cb : callbacks(view)) {
+			cb.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 800, 480);
+		}
+		GameHost.awaitNative("onRenderRectChanged(800, 480)");
+		assertEquals(1, GameHost.nativeLog().stream().filter(m -> m.startsWith("runGame start")).count());
 	}
 
 	@Test(timeout = 20000)
