@@ -14,6 +14,7 @@ import com.alawar.marketing.moregames.MoreGamesActivity;
 import com.alawar_utils.AlawarSubscriber.SubscriberActivity;
 import com.appodeal.ads.Appodeal;
 import com.telvinix.GameActivity;
+import com.telvinix.Utils;
 import com.telvinix.alawarmarketing.AlawarMarketingWrapper;
 import com.telvinix.appodeal.AppodealWrapper;
 import com.telvinix.chartboost.ChartboostWrapper;
@@ -417,6 +418,9 @@ public class MarketingWrappersTest {
 	public void rateMyAppRateOpensStoreAndMarksRated() throws Exception {
 		MainActivity a = start();
 		RateMyAppActivity d = dialog(a);
+		int icon = Utils.getResourceId(a, "drawable", "icon");
+		assertNotEquals(0, icon);
+		assertEquals(icon, d.getApplicationInfo().icon);
 		int[] ids = {R.id.rate_my_app_header, R.id.rate_text, R.id.button_no_thanks, R.id.button_rate_it,
 				R.id.button_remind_me_later};
 		String[] texts = {"Head", "Text", "No", "Rate", "Later"};
