@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.supersonic.adapters.supersonicads.SupersonicConfig;
 import com.telvinix.offers.manager.OffersManager;
 import com.telvinix.offers.manager.TestOfferActivity;
 import com.telvinix.offers.supersonic.SupersonicOffers;
@@ -75,6 +76,7 @@ public class OffersTest {
 
 	@Test(timeout = 20000)
 	public void debugOffersComeBackAsInstalled() throws Exception {
+		OffersManager.toggleDebugOffers(true);
 		assertTrue(OffersManager.isAvailable(params()));
 		TestOfferActivity offer = openFakeCatalog(params("isCurrency", "true", "appId", "coins"), true);
 		assertEquals(View.GONE, offer.findViewById(R.id.unlock_chapter_button).getVisibility());
@@ -88,6 +90,7 @@ public class OffersTest {
 
 	@Test(timeout = 20000)
 	public void debugCatalogRulesAndRefusals() throws Exception {
+		OffersManager.toggleDebugOffers(true);
 		TestOfferActivity offer = openFakeCatalog(params("itemId", "chapter2", "appId", "x"), false);
 		assertEquals(View.GONE, offer.findViewById(R.id.earn_coins_button).getVisibility());
 		assertEquals(View.GONE, offer.findViewById(R.id.editText1).getVisibility());
@@ -114,7 +117,6 @@ public class OffersTest {
 		String user = "userId:" + com.telvinix.Utils.getAndroidId(activity) + "_" + com.telvinix.Utils.getSerial();
 		assertTrue(logged("initOfferwall(appKey:test-app-id, " + user + ")"));
 		assertFalse(logged("Integration check"));
-		OffersManager.toggleDebugOffers(false);
 		assertTrue(OffersManager.isAvailable(params("rewarded_video", "true")));
 		assertTrue(OffersManager.isAvailable(params()));
 
@@ -132,8 +134,21 @@ public class OffersTest {
 	}
 
 	@Test(timeout = 20000)
+	public void creditFromEarlierSessionReachesGameAtStart() throws Exception {
+		// An offer finished after the catalog closed: the provider keeps its credit for a later session.
+		SupersonicConfig.getConfigObj().setClientSideCallbacks(false);
+		OffersManager.openCatalog(params("itemId", "chapter3"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(logged("1 credits kept"));
+		controller.pause().stop().destroy();
+		// A new process: client-side callbacks start off, as the line above left them.
+		controller = GameHost.start();
+		GameHost.makeSurface(GameHost.gameView(controller.get()), 480, 800);
+		GameHost.awaitNative("OnOfferInstalled(\"chapter3\", 1.0)");
+	}
+
+	@Test(timeout = 20000)
 	public void supersonicVideoNeedsNetwork() throws Exception {
-		OffersManager.toggleDebugOffers(false);
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		assertFalse(OffersManager.isAvailable(params("rewarded_video", "true")));

@@ -72,10 +72,11 @@ public class SupersonicOffers extends AndroidOffers {
         mSupersonic.setOfferwallListener(new OfferwallListener());
         mSupersonic.setRewardedVideoListener(new RewardedVideoListener());
 
+        // Set before the offerwall init, so the credits fetched right after it reach the listener.
+        SupersonicConfig.getConfigObj().setClientSideCallbacks(true);
+
         initOfferwall();
         initRewardedVideo();
-
-        SupersonicConfig.getConfigObj().setClientSideCallbacks(true);
     }
 
     @Override
