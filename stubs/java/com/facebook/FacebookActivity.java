@@ -1,20 +1,53 @@
-/* Stand-in for the Facebook share screen (not available here): with no Facebook app to share through, it finishes with RESULT_CANCELED. Declare it in the manifest. */
+/* Stand-in for the Facebook share screen (not available here): shows the title and link with Share and Cancel buttons built in code; Share finishes with RESULT_OK and a post id made here, Cancel and back with RESULT_CANCELED. Declare it in the manifest. */
 package com.facebook;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.facebook.share.widget.ShareDialog;
 
 public class FacebookActivity extends Activity {
 
+    private static int sPosts;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.i(FacebookSdk.TAG, "share screen opened for "
-                + (getIntent() != null ? getIntent().getStringExtra(ShareDialog.EXTRA_LINK) : null));
+        Intent in = getIntent();
+        String title = in != null ? in.getStringExtra(ShareDialog.EXTRA_TITLE) : null;
+        String link = in != null ? in.getStringExtra(ShareDialog.EXTRA_LINK) : null;
+        Log.i(FacebookSdk.TAG, "share screen opened for " + link);
         setResult(RESULT_CANCELED);
-        finish();
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        TextView text = new TextView(this);
+        text.setText(title + "\n" + link);
+        layout.addView(text);
+        Button share = new Button(this);
+        share.setText("Share");
+        share.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setResult(RESULT_OK, new Intent().putExtra(ShareDialog.EXTRA_POST_ID, "standin_post_" + (++sPosts)));
+                finish();
+            }
+        });
+        layout.addView(share);
+        Button cancel = new Button(this);
+        cancel.setText("Cancel");
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        layout.addView(cancel);
+        setContentView(layout);
     }
 }

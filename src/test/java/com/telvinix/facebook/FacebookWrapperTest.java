@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 
+import com.facebook.FacebookActivity;
 import com.facebook.share.widget.ShareDialog;
 import com.telvinix.sf.GameHost;
 import com.telvinix.sf.MainActivity;
@@ -18,6 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -51,6 +57,19 @@ public class FacebookWrapperTest {
 		activity.receiveResult(request, result, extra == null ? null : new Intent().putExtra(extra, value));
 	}
 
+	private void press(Intent request, String button) {
+		Activity screen = Robolectric.buildActivity(FacebookActivity.class, request).setup().get();
+		ArrayList<View> found = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (v instanceof Button) {
+				v.performClick();
+			}
+		}
+		assertTrue(screen.isFinishing());
+		activity.receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
 	@Test(timeout = 20000)
 	public void shareReachesGameAndPageOpens() throws Exception {
 		fb.shareAppLinkWithImage("T", "D", "https://example.com/i.png", 7);
@@ -58,14 +77,14 @@ public class FacebookWrapperTest {
 		assertEquals("https://play.google.com/store/search?q=" + controller.get().getPackageName(),
 				share.getStringExtra(ShareDialog.EXTRA_LINK));
 		assertEquals("https://example.com/i.png", share.getStringExtra(ShareDialog.EXTRA_IMAGE));
-		answer(share, Activity.RESULT_OK, ShareDialog.EXTRA_POST_ID, "p1");
+		press(share, "Share");
 		GameHost.awaitNative("onFacebookSuccessSharing(7, \"\")");
 
 		fb.shareCustomLink("T", "D", "https://example.com/c", 8);
 		share = shown();
 		assertEquals("https://example.com/c", share.getStringExtra(ShareDialog.EXTRA_LINK));
 		assertNull(share.getStringExtra(ShareDialog.EXTRA_IMAGE));
-		answer(share, Activity.RESULT_CANCELED, null, null);
+		press(share, "Cancel");
 		GameHost.awaitNative("onFacebookFailSharing(1, 8, \"\")");
 
 		fb.openPage();
