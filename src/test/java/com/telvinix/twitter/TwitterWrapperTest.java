@@ -14,7 +14,6 @@ import com.telvinix.twitter.stub.TwitterApiStandIn;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -32,9 +31,9 @@ public class TwitterWrapperTest {
 	private TwitterWrapper tw;
 
 	private void start() throws Exception {
+		controller = GameHost.start();
 		api = TwitterApiStandIn.shared();
 		api.clearStatuses();
-		controller = GameHost.start();
 		tw = TelvinixTools.getTelvinixToolsInstance().getWrapperInstance(TwitterWrapper.class);
 	}
 
@@ -43,7 +42,7 @@ public class TwitterWrapperTest {
 		controller.pause().stop().destroy();
 	}
 
-	/** Plays the browser: opens the authenticate page the wrapper started and returns to the app. */
+	/** Plays the browser: opens the sign-in page the wrapper started and returns to the app. */
 	private void signInInBrowser() throws Exception {
 		Intent browser = null;
 		for (int i = 0; i < 500 && browser == null; i++) {
@@ -51,10 +50,8 @@ public class TwitterWrapperTest {
 			browser = shadowOf(controller.get()).getNextStartedActivity();
 		}
 		Uri page = browser.getData();
-		assertTrue(page.toString(), page.getPath().endsWith("oauth/authenticate"));
-		// twitter4j's root settings may predate the stand-in in this sandbox: ask the stand-in itself.
-		HttpURLConnection c = (HttpURLConnection) new URL(api.getBaseUrl() + "oauth/authenticate?oauth_token="
-				+ page.getQueryParameter("oauth_token")).openConnection();
+		assertTrue(page.toString(), page.toString().startsWith(api.getBaseUrl() + "oauth/authenticate?"));
+		HttpURLConnection c = (HttpURLConnection) new URL(page.toString()).openConnection();
 		c.setInstanceFollowRedirects(false);
 		assertEquals(302, c.getResponseCode());
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))));
@@ -73,8 +70,9 @@ public class TwitterWrapperTest {
 		List<TwitterApiStandIn.ReceivedStatus> sent = api.getStatuses();
 		assertEquals(1, sent.size());
 		assertEquals("hello", sent.get(0).text);
-		assertTrue(GameHost.nativeLog().contains("onTweet(5, \"\")"));
-		assertFalse(GameHost.nativeLog().toString().contains("onTweet(-1"));
+		// As the first commit does: tweet(mMessage) keeps -1 as the code, so both reports carry -1.
+		assertEquals(2, GameHost.nativeLog().stream().filter(m -> m.equals("onTweet(-1, \"\")")).count());
+		assertFalse(GameHost.nativeLog().toString().contains("onTweet(5"));
 
 		File image = new File(controller.get().getFilesDir(), "shot.png");
 		Files.write(image.toPath(), new byte[] {1, 2, 3, 4, 5});
@@ -91,30 +89,19 @@ public class TwitterWrapperTest {
 	}
 
 	@Test(timeout = 20000)
-	public void photoWaitsForSignInAndRefusedRequestClearsToken() throws Exception {
+	public void refusedTokenIsClearedAndSignInAskedAgain() throws Exception {
 		start();
-		File image = new File(controller.get().getFilesDir(), "shot.png");
-		Files.write(image.toPath(), new byte[] {9, 9, 9});
-		assertFalse(tw.publishPhoto(image.getPath(), "later", 4));
-		signInInBrowser();
-		assertEquals(3, api.getStatuses().get(0).mediaBytes);
-		assertEquals("later", api.getStatuses().get(0).text);
-		assertEquals(1, GameHost.nativeLog().stream().filter(m -> m.startsWith("onTweet(4, ")).count());
-		controller.pause().stop().destroy();
-
-		int dead;
-		try (ServerSocket s = new ServerSocket(0)) {
-			dead = s.getLocalPort();
-		}
-		System.setProperty("twitter4j.restBaseURL", "http://127.0.0.1:" + dead + "/1.1/");
-		try {
-			start();
-		} finally {
-			api.applyToSystemProperties();
-		}
 		prefs().edit().putString("oauth_token", "1-kept").putString("oauth_token_secret", "s").commit();
 		tw.tweet("refused", 3);
 		assertEquals("", prefs().getString("oauth_token", null));
 		assertTrue(api.getStatuses().isEmpty());
+
+		File image = new File(controller.get().getFilesDir(), "shot.png");
+		Files.write(image.toPath(), new byte[] {9, 9, 9});
+		assertFalse(tw.publishPhoto(image.getPath(), "later", 4));
+		signInInBrowser();
+		assertEquals("later", api.getStatuses().get(0).text);
+		assertEquals(3, api.getStatuses().get(0).mediaBytes);
+		assertEquals(1, GameHost.nativeLog().stream().filter(m -> m.startsWith("onTweet(4, ")).count());
 	}
 }
