@@ -71,6 +71,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 	private static final String TAG = "TelvinixGooglePlayWrapper";
 	private static final String WRITE_LOG = "write_log";
 	private static final String TEST_ACCOUNT = "test_account";
+	private static final String MANAGEMENT_URL = "management_url";
 	private static final String REQUEST_LIFETIME = "request_lifetime";
 	private static final String GAMES = "games";
 	private static final String SNAPSHOT = "snapshot";
@@ -306,6 +307,11 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 		attribute = attributes.getNamedItem(TEST_ACCOUNT);
 		if (attribute != null) {
 			mTestAccount = attribute.getNodeValue();
+		}
+
+		attribute = attributes.getNamedItem(MANAGEMENT_URL);
+		if (attribute != null) {
+			mManagementUrl = attribute.getNodeValue();
 		}
 
 		attribute = attributes.getNamedItem(REQUEST_LIFETIME);
@@ -789,6 +795,11 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 	 */
 	private String mTestAccount = "qa.tester@mail.example";
 
+	/**
+	 * Address of the games management API that resets achievements
+	 */
+	private String mManagementUrl = "https://www.googleapis.com/games/v1management";
+
 	private int mScope = 0;
 	private boolean mWriteLog = false;
 
@@ -1098,8 +1109,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 				String accesstoken = GoogleAuthUtil.getToken(mContext, mAccountName, mScope);
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(
-						"https://www.googleapis.com/games/v1management/achievements/reset?access_token=" +
-								accesstoken);
+						mManagementUrl + "/achievements/reset?access_token=" + accesstoken);
 				HttpResponse response = httpClient.execute(httpPost);
 				Header[] headers = response.getAllHeaders();
 				for (Header header : headers) {

@@ -11,12 +11,15 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.telvinix.playservices.stub.PlayGamesServerStandIn;
 import com.telvinix.sf.GameHost;
 import com.telvinix.sf.MainActivity;
 import com.telvinix.tools.TelvinixTools;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -92,6 +95,7 @@ public class PlayServicesWrapperTest {
 		assertTrue(ps.getPlayerDisplayName().startsWith("Player on "));
 		Games.Quests.addQuest(activity, "q1", "Quest", "ev-win", "m1", 2, "gold".getBytes());
 		ps.unlockAchievement("achievement_first");
+		ps.unlockAchievement("achievement_steps");
 		ps.incrementAchievement("achievement_steps", 2);
 		ps.incrementAchievement("achievement_steps", 3);
 		ps.setAchievementStep("achievement_steps", 4);
@@ -103,7 +107,7 @@ public class PlayServicesWrapperTest {
 
 		ps.showAchievements();
 		Intent shown = shown(5001);
-		assertEquals("[ach-first]", shown.getStringArrayListExtra("unlocked").toString());
+		assertEquals("[ach-first, ach-steps]", shown.getStringArrayListExtra("unlocked").toString());
 		assertEquals(5, shown.getBundleExtra("steps").getInt("ach-steps"));
 		ps.showLeaderboard("leaderboard_top");
 		assertEquals(100, shown(5001).getLongExtra("score", 0));
@@ -121,7 +125,11 @@ public class PlayServicesWrapperTest {
 		for (int i = 0; i < 300 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
 			GameHost.run(10);
 		}
-		assertNotNull(shown(5001).getStringArrayListExtra("unlocked"));
+		assertEquals("[]", shown(5001).getStringArrayListExtra("unlocked").toString());
+		HttpURLConnection forged = (HttpURLConnection) new URL(
+				PlayGamesServerStandIn.getBaseUrl() + "/achievements/reset?access_token=forged").openConnection();
+		forged.setRequestMethod("POST");
+		assertEquals(401, forged.getResponseCode());
 
 		ps.signOut();
 		GameHost.awaitNative("OnSignOutSucceeded(\"\")");

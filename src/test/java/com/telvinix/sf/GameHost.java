@@ -40,6 +40,7 @@ public final class GameHost {
 	/** Starts MainActivity as Android does: create, start, resume, visible. */
 	public static ActivityController<MainActivity> start() throws Exception {
 		reset();
+		com.telvinix.playservices.stub.PlayGamesServerStandIn.start(org.robolectric.RuntimeEnvironment.getApplication());
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 

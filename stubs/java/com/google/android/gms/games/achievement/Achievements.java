@@ -1,5 +1,6 @@
 /* Stand-in for Google Play games achievements (not available here): keeps steps and unlocked achievements
- * on the device, per application; the achievements intent carries what it shows. */
+ * on the device, per application, until the management API stand-in resets them; the achievements
+ * intent carries what it shows. */
 package com.google.android.gms.games.achievement;
 
 import android.content.Context;
@@ -52,6 +53,12 @@ public final class Achievements {
 	public synchronized void unlock(GoogleApiClient client, String id) {
 		state(client).unlocked.add(id);
 		Log.i(TAG, "Achievement " + id + " unlocked");
+	}
+
+	/** Clears the steps and unlocked achievements of the application's player. */
+	public synchronized void reset(Context context) {
+		mStates.remove(context.getApplicationContext());
+		Log.i(TAG, "Achievements reset");
 	}
 
 	public synchronized Intent getAchievementsIntent(GoogleApiClient client) {
