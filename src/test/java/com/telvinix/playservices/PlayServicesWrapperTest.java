@@ -92,6 +92,7 @@ public class PlayServicesWrapperTest {
 		assertTrue(ps.getPlayerDisplayName().startsWith("Player on "));
 		Games.Quests.addQuest(activity, "q1", "Quest", "ev-win", "m1", 2, "gold".getBytes());
 		ps.unlockAchievement("achievement_first");
+		ps.unlockAchievement("achievement_steps");
 		ps.incrementAchievement("achievement_steps", 2);
 		ps.incrementAchievement("achievement_steps", 3);
 		ps.setAchievementStep("achievement_steps", 4);
@@ -103,7 +104,7 @@ public class PlayServicesWrapperTest {
 
 		ps.showAchievements();
 		Intent shown = shown(5001);
-		assertEquals("[ach-first]", shown.getStringArrayListExtra("unlocked").toString());
+		assertEquals("[ach-first, ach-steps]", shown.getStringArrayListExtra("unlocked").toString());
 		assertEquals(5, shown.getBundleExtra("steps").getInt("ach-steps"));
 		ps.showLeaderboard("leaderboard_top");
 		assertEquals(100, shown(5001).getLongExtra("score", 0));
@@ -121,7 +122,7 @@ public class PlayServicesWrapperTest {
 		for (int i = 0; i < 300 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
 			GameHost.run(10);
 		}
-		assertNotNull(shown(5001).getStringArrayListExtra("unlocked"));
+		assertEquals("[]", shown(5001).getStringArrayListExtra("unlocked").toString());
 
 		ps.signOut();
 		GameHost.awaitNative("OnSignOutSucceeded(\"\")");

@@ -9,12 +9,16 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.telvinix.playservices.stub.PlayGamesServerStandIn;
+import com.telvinix.twitter.stub.TwitterApiStandIn;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -43,7 +47,9 @@ public final class GameHost {
 	/** Starts MainActivity as Android does: create, start, resume, visible. */
 	public static ActivityController<MainActivity> start() throws Exception {
 		reset();
-		com.telvinix.twitter.stub.TwitterApiStandIn.shared();
+		// The loopback servers of the stand-ins, where the settings point the program.
+		TwitterApiStandIn.shared();
+		PlayGamesServerStandIn.start(RuntimeEnvironment.getApplication());
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
