@@ -353,8 +353,10 @@ public class TwitterWrapper extends TelvinixWrapper
 		    	    }
 		    	    else if (mMessage != null && mMessage.length() > 0)
 		    	    {
+		    	    	// tweet(String) sets m_Code to -1, so the game's code is read first.
+		    	    	int code = m_Code;
 		    	    	tweet(mMessage);
-		    	    	m_Callback.onTweetSend(m_Code, getTelvinixTools());
+		    	    	m_Callback.onTweetSend(code, getTelvinixTools());
 		    	    }
 			    }
 			    catch (Exception e)

@@ -70,9 +70,7 @@ public class TwitterWrapperTest {
 		List<TwitterApiStandIn.ReceivedStatus> sent = api.getStatuses();
 		assertEquals(1, sent.size());
 		assertEquals("hello", sent.get(0).text);
-		// As the first commit does: tweet(mMessage) keeps -1 as the code, so both reports carry -1.
-		assertEquals(2, GameHost.nativeLog().stream().filter(m -> m.equals("onTweet(-1, \"\")")).count());
-		assertFalse(GameHost.nativeLog().toString().contains("onTweet(5"));
+		assertEquals(1, GameHost.nativeLog().stream().filter(m -> m.equals("onTweet(5, \"\")")).count());
 
 		File image = new File(controller.get().getFilesDir(), "shot.png");
 		Files.write(image.toPath(), new byte[] {1, 2, 3, 4, 5});
