@@ -29,25 +29,22 @@ public class FacebookActivity extends Activity {
         TextView text = new TextView(this);
         text.setText(title + "\n" + link);
         layout.addView(text);
-        Button share = new Button(this);
-        share.setText("Share");
-        share.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setResult(RESULT_OK, new Intent().putExtra(ShareDialog.EXTRA_POST_ID, "standin_post_" + (++sPosts)));
-                finish();
-            }
-        });
-        layout.addView(share);
-        Button cancel = new Button(this);
-        cancel.setText("Cancel");
-        cancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        layout.addView(cancel);
+        addButton(layout, "Share", RESULT_OK, new Intent().putExtra(ShareDialog.EXTRA_POST_ID, "standin_post_" + (++sPosts)));
+        addButton(layout, "Cancel", RESULT_CANCELED, null);
         setContentView(layout);
+    }
+
+    /** A button that finishes the screen with the given result. */
+    private void addButton(LinearLayout layout, String label, final int result, final Intent data) {
+        Button button = new Button(this);
+        button.setText(label);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setResult(result, data);
+                finish();
+            }
+        });
+        layout.addView(button);
     }
 }

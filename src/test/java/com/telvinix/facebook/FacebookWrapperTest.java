@@ -17,12 +17,12 @@ import com.telvinix.sf.GameHost;
 import com.telvinix.sf.MainActivity;
 import com.telvinix.tools.TelvinixTools;
 
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import java.util.ArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -54,7 +54,7 @@ public class FacebookWrapperTest {
 	}
 
 	private void answer(Intent request, int result, String extra, String value) {
-		activity.receiveResult(request, result, extra == null ? null : new Intent().putExtra(extra, value));
+		activity.receiveResult(request, result, new Intent().putExtra(extra, value));
 	}
 
 	private void press(Intent request, String button) {
