@@ -13,9 +13,9 @@ import android.util.Log;
 import com.google.android.gms.games.Games;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.telvinix.Utils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.BindException;
@@ -26,7 +26,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
 
 public final class PlayGamesServerStandIn {
@@ -52,11 +51,8 @@ public final class PlayGamesServerStandIn {
         if (sServer != null) {
             return;
         }
-        final String url;
-        try (InputStream in = context.getAssets().open("game.xml")) {
-            url = XPathFactory.newInstance().newXPath().evaluate("//playservices/@management_url",
-                    DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in));
-        }
+        final String url = XPathFactory.newInstance().newXPath().evaluate("//playservices/@management_url",
+                Utils.getAssetXmlFile("game.xml", context));
         if (url.isEmpty()) {
             return;
         }
