@@ -220,8 +220,8 @@ final public class Utils {
                 }
             } finally{
                is.close();
+               zipfile.close();
             }
-            zipfile.close();
         } else{
             zipfile.close();
             throw new IOException("apk not contains file '" + filePath + "'");
@@ -287,11 +287,13 @@ final public class Utils {
             ZipFile zipfile = new ZipFile(activity.getPackageResourcePath());
             try{
                 ZipEntry entry = zipfile.getEntry("assets/" + filePath);
-                Scanner scaner = new Scanner(zipfile.getInputStream(entry));
-                if (scaner.hasNextLong()){
-                    val = scaner.nextLong();
+                if (entry != null) {
+                    Scanner scaner = new Scanner(zipfile.getInputStream(entry));
+                    if (scaner.hasNextLong()){
+                        val = scaner.nextLong();
+                    }
+                    scaner.close();
                 }
-                scaner.close();
             }finally{
                 zipfile.close();
             }
@@ -307,6 +309,10 @@ final public class Utils {
      */
     static public void removeAllFiles(File rootFolder, File[] exceptFiles) {
         File[] files = rootFolder.listFiles();
+        // listFiles gives null for a folder that is missing or cannot be read.
+        if (files == null) {
+            return;
+        }
         for (int i = 0; i < files.length; i++) {
             boolean fileIsCurrent = false;
             for (int j = 0; j < exceptFiles.length; j++) {
@@ -329,6 +335,9 @@ final public class Utils {
         File root = new File(dir);
         if (root.exists() && root.isDirectory()) {
             File[] children = root.listFiles();
+            if (children == null) {
+                return files;
+            }
             for (File child : children) {
                 files.add(child.getAbsolutePath());
                 if (child.isDirectory() && recursively) {
@@ -352,10 +361,12 @@ final public class Utils {
             DocumentBuilder builder = factory.newDocumentBuilder();
             AssetManager manager = context.getAssets();
             InputStream is = manager.open(string);
-            
-            Document document = builder.parse(is);
-            is.close();
-            return document;
+            try {
+                Document document = builder.parse(is);
+                return document;
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -547,9 +558,13 @@ final public class Utils {
                 return null;
             }
             Bitmap bi = BitmapFactory.decodeStream(in);
+            in.close();
+            // decodeStream gives null for a file that is not an image.
+            if (bi == null) {
+                return null;
+            }
             bao = new ByteArrayOutputStream();
             bi.compress(Bitmap.CompressFormat.PNG, 100, bao);
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;

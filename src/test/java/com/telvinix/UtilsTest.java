@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -72,6 +73,7 @@ public class UtilsTest {
 		Node offers = game.getElementsByTagName("offers").item(0);
 		assertEquals("1.0", Utils.parametersFromXmlNode(offers).get("reward_scale"));
 		assertEquals(1, Utils.getAssetsFileValue("version.txt", activity));
+		assertEquals(-1, Utils.getAssetsFileValue("missing.txt", activity));
 		File out = tmp.newFolder();
 		Utils.unpackAssetsFile("version.txt", activity, out);
 		assertTrue(Utils.checkFileValue(new File(out, "version.txt"), 1));
@@ -174,6 +176,7 @@ public class UtilsTest {
 		Utils.copyFile(missing.getPath(), new File(dir, "copy").getPath());
 		assertFalse(new File(dir, "copy").exists());
 		assertEquals(0, Utils.getFreeSpace(missing.getPath()));
+		Utils.removeAllFiles(missing, new File[] { keep });
 		Utils.removeAllFiles(dir, new File[] { keep });
 		assertEquals(Arrays.asList(new File(dir, "keep.txt").getPath(), new File(dir, "sub").getPath()),
 				sorted(Utils.getFilesInDirectory(dir.getPath(), false)));
@@ -199,6 +202,12 @@ public class UtilsTest {
 		assertEquals(6L, Utils.getManifestLongValue(context, "l"));
 		RuntimeEnvironment.setQualifiers("xlarge");
 		assertTrue(Utils.isHdDevice(context));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imageDataOfAFileThatIsNoImage() throws Exception {
+		assertNull(Utils.getImageData(write(tmp.newFile(), "not an image").getPath(), RuntimeEnvironment.getApplication()));
 	}
 
 	private static List<String> sorted(List<String> list) {

@@ -125,15 +125,16 @@ public class GameThread {
 
 		try {
 			runGame();
-			synchronized(mMonitor) {
-				// Marks stopped under the monitor so later BlockingCall.call returns instead of
-				// waiting on a dead thread.
-				mGameRunning = false;
-				mGameStopped = true;
-			}
 			Log.d(LOG_TAG, "game thread exited");
 		} catch (Throwable e) {
 			Log.e(LOG_TAG, "Error in game thread: " + e.getMessage());
+		} finally {
+			synchronized(mMonitor) {
+				// Marks stopped under the monitor, also when runGame threw, so later
+				// BlockingCall.call returns instead of waiting on a dead thread.
+				mGameRunning = false;
+				mGameStopped = true;
+			}
 		}
 	}
 
@@ -380,7 +381,7 @@ public class GameThread {
 				} else {
 					if( mHeight == h && mWidth == w) {
 						mUpdateRender.call(mPaused);
-					} else if (!mPaused) {
+					} else {
 						mHeight = h;
 						mWidth = w;
 

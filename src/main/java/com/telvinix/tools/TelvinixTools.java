@@ -23,6 +23,7 @@ import com.telvinix.Utils;
 import com.telvinix.diag.Log;
 import com.telvinix.message.PurchaseMessage;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,7 +41,7 @@ public class TelvinixTools {
 	 * Static registry shared by all instances; a new instance with an existing id replaces the old
 	 * entry after a warning.
 	 */
-	private static Map<String, TelvinixTools> mTelvinixToolsMap = new HashMap<String, TelvinixTools>();
+	private static Map<String, TelvinixTools> mTelvinixToolsMap = Collections.synchronizedMap(new HashMap<String, TelvinixTools>());
 	private GameActivity mGameActivity;
 	private Context mApplicationContext;
 	private LinearLayout mWaitLayout = null;
@@ -76,8 +77,12 @@ public class TelvinixTools {
 	@Override
 	protected void finalize() throws Throwable {
 
-		// Delete from storage under 'this' id.
-		mTelvinixToolsMap.remove(mId);
+		// Delete from storage under 'this' id, unless a newer instance has replaced this one there.
+		synchronized (mTelvinixToolsMap) {
+			if (mTelvinixToolsMap.get(mId) == this) {
+				mTelvinixToolsMap.remove(mId);
+			}
+		}
 	}
 
 	/**

@@ -184,8 +184,12 @@ public class MainActivityTest {
 		GameHost.awaitNative("appDraw frame");
 		c.pause();
 		GameHost.awaitNative("pause()");
+		for (SurfaceHolder.Callback cb : callbacks(view)) {
+			cb.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 800, 480);
+		}
 		c.resume();
 		GameHost.awaitNative("resume()");
+		GameHost.awaitNative("onRenderRectChanged(800, 480)");
 
 		for (SurfaceHolder.Callback cb : callbacks(view)) {
 			cb.surfaceDestroyed(view.getHolder());
@@ -195,9 +199,9 @@ public class MainActivityTest {
 		assertFalse("drew without a surface", logged("appDraw"));
 		for (SurfaceHolder.Callback cb : callbacks(view)) {
 			cb.surfaceCreated(view.getHolder());
-			cb.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 800, 480);
+			cb.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 480, 800);
 		}
-		GameHost.awaitNative("onRenderRectChanged(800, 480)");
+		GameHost.awaitNative("onRenderRectChanged(480, 800)");
 		GameHost.awaitNative("appDraw frame");
 
 		TelvinixTools tools = TelvinixTools.getTelvinixToolsInstance();
@@ -215,6 +219,29 @@ public class MainActivityTest {
 		assertTrue(a.isFinishing());
 		c.pause().stop().destroy();
 		assertTrue(logged("runGame end"));
+	}
+
+	@Test(timeout = 20000)
+	public void lifecycleCallsReturnAfterTheGameThrew() throws Exception {
+		GameThread game = new GameThread() {
+			@Override
+			public void runGame() {
+				throw new IllegalStateException("game crashed");
+			}
+		};
+		game.onViewCreated(GameHost.gameView(c.get()), null, 0);
+		game.surfaceCreated();
+		Thread start = new Thread(() -> game.surfaceChanged(480, 800));
+		start.setDaemon(true);
+		start.start();
+		Field f = GameThread.class.getDeclaredField("mThread");
+		f.setAccessible(true);
+		((Thread) f.get(game)).join(5000);
+		Thread pause = new Thread(game::onPause);
+		pause.setDaemon(true);
+		pause.start();
+		pause.join(5000);
+		assertFalse("pause waited for a game thread that had died", pause.isAlive());
 	}
 
 	@Test(timeout = 20000)

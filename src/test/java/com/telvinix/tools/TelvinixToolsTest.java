@@ -86,11 +86,15 @@ public class TelvinixToolsTest {
 	}
 
 	@Test
-	public void loadingSkipsUnknownNamesAndStopsOnFailingWrapper() throws Exception {
+	public void loadingSkipsUnknownNamesAndStopsOnFailingWrapper() throws Throwable {
 		ActivityController<MainActivity> c = GameHost.start();
 		TelvinixTools tools = new TelvinixTools("second");
 		assertSame(tools, TelvinixTools.getTelvinixToolsInstance("second"));
 		assertNull(TelvinixTools.getTelvinixToolsInstance("none"));
+		TelvinixTools replaced = new TelvinixTools("second");
+		tools = new TelvinixTools("second");
+		replaced.finalize();
+		assertSame(tools, TelvinixTools.getTelvinixToolsInstance("second"));
 		tools.setApplicationContext(c.get().getApplicationContext());
 		Node settings = tools("<bogus/><tell_a_friend type='unknown'/>");
 		tools.initApplication(settings);
