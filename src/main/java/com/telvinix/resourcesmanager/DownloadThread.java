@@ -44,8 +44,8 @@ class DownloadThread {
 					//Check for exist partly downloaded file
 					if (mTargetFile.exists()) {
 						setDownloaded(mTargetFile.length());
+						setContentLength(conn.getContentLength());
 						if (getDownloadedLength() > 0) {
-							setContentLength(conn.getContentLength());
 							conn.disconnect();
 							// With an existing file, mContentLength is the full length from the
 							// first request; equal sizes mean nothing is left to fetch.
@@ -61,9 +61,10 @@ class DownloadThread {
 								// so the server must honour the Range.
 								conn.setRequestProperty("Range", "bytes=" + mDownloaded + "-");
 							} else {
-								// A local file larger than the remote one restarts the count, but
-								// the file is still opened for append.
+								// A local file larger than the remote one is deleted and fetched
+								// again from the start.
 								setDownloaded(0);
+								mTargetFile.delete();
 							}
 						}
 					} else setContentLength(conn.getContentLength() + mDownloaded);

@@ -284,10 +284,22 @@ public final class ResourcesManager
 	public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) throws TelvinixException 
 	{
 		// The sIsInited check stops a second permission result from initialising twice; a denied
-		// request simply asks again.
+		// request is reported as a failed download instead of being asked again at once.
 		if (requestCode == REQUEST_EXTERNAL_STORAGE_PERMISSION && !sIsInited)
 		{
-			initiateDownloadProcedure();
+			boolean granted = grantResults.length > 0;
+			for (int result : grantResults)
+			{
+				granted &= result == PackageManager.PERMISSION_GRANTED;
+			}
+			if (granted)
+			{
+				initiateDownloadProcedure();
+			}
+			else
+			{
+				resourcesDownloadFailed();
+			}
 		}
 	}
 	
@@ -615,7 +627,9 @@ public final class ResourcesManager
 						resourcesDownloaded();
 					}
 					else 
-					if (sExpansionFiles && sTestDownload && getSize() == 0.0)
+					// With nothing to fetch from the test server, the files on the device are used
+					// only if they pass the check; otherwise the downloader reports the failure.
+					if (sExpansionFiles && sTestDownload && getSize() == 0.0 && checkDownloadedResources())
 					{
 						resourcesDownloaded();
 					}
@@ -1073,7 +1087,8 @@ public final class ResourcesManager
 		{
 			fileName = ApkExpansionFiles.getExpansionFileName(0);						
 						
-			if (fileName == null)
+			// File.list gives null when the directory could not be made.
+			if (fileName == null && new File(expansionDir).isDirectory())
 			{
 				File moddersResources = new File(expansionDir);
 				// With no name from the platform, the last main.*.obb or main.*.zip found in the
@@ -1129,7 +1144,7 @@ public final class ResourcesManager
 		{
 			fileName = ApkExpansionFiles.getExpansionFileName(1);	
 						
-			if (fileName == null)
+			if (fileName == null && new File(expansionDir).isDirectory())
 			{
 				File moddersResources = new File(expansionDir);
 				// With no platform name, the last patch.*.obb or patch.*.zip found in the

@@ -124,20 +124,21 @@ final class Utils {
 	 * @return long number from file
 	 */
 	static long getAssetsFileValue(String fileName, Activity activity) {
-		// -1 is returned when the APK cannot be opened or the entry has no leading long.
+		// -1 is returned when the APK cannot be opened, the entry is missing or has no leading long.
 		long number = -1;
 
 		try {
 			ZipFile apkFile = new ZipFile(activity.getPackageResourcePath());
 			try {
 				ZipEntry ze = apkFile.getEntry("assets/" + fileName);
-				// A missing entry makes getEntry return null; getInputStream then throws, which is
-				// not caught here because only IOException is handled.
-				Scanner s = new Scanner(apkFile.getInputStream(ze));
-				if(s.hasNextLong()) {
-					number = s.nextLong();
+				// A missing entry makes getEntry return null and leaves -1.
+				if(ze != null) {
+					Scanner s = new Scanner(apkFile.getInputStream(ze));
+					if(s.hasNextLong()) {
+						number = s.nextLong();
+					}
+					s.close();
 				}
-				s.close();
 			} finally {
 				apkFile.close();
 			}
@@ -226,8 +227,7 @@ final class Utils {
 	static long getZipFileValue(String zipName, String fileName) {
 		long number = -1;
 
-		// Unlike getAssetsFileValue, this catches any Exception, so a missing entry also yields -1
-		// instead of propagating.
+		// Any Exception is caught, so a missing entry also yields -1 instead of propagating.
 		try {
 			ZipFile zFile = new ZipFile(zipName);
 			try {
@@ -370,11 +370,12 @@ final class Utils {
 				}
 			} finally {
 				in.close();
+				apkFile.close();
 			}
 		} else {
+			apkFile.close();
 			throw new IOException("apk not contains file '" + fileName + "'");
 		}
-		apkFile.close();
 	}
 
 	/**
@@ -421,6 +422,10 @@ final class Utils {
 				return rule.check(name);
 			}
 		});
+		// listFiles gives null for a folder that does not exist yet or cannot be listed.
+		if (files == null) {
+			return;
+		}
 
 		for (File file : files) {
 			delete(file);

@@ -222,6 +222,16 @@ public class ResourcesTest {
 		GameHost.awaitNative("setResourcesPaths(\"" + dir + "/main.zip\", \"" + dir + "/patch.zip\")");
 		assertEquals(1, ok);
 		assertFalse(watcherEnabled());
+		// An empty partial file and one longer than its archive are both fetched whole.
+		new File(dir, "main.zip").delete();
+		new File(dir, "patch.zip").delete();
+		Files.write(new File(dir, "main.zip.tmp").toPath(), new byte[files.get("main.zip").length + 100]);
+		Files.write(new File(dir, "patch.zip.tmp").toPath(), new byte[0]);
+		ResourcesManager.onNewIntent();
+		assertEquals(2, result(downloader()));
+		assertArrayEquals(files.get("main.zip"), Files.readAllBytes(new File(dir, "main.zip").toPath()));
+		assertArrayEquals(files.get("patch.zip"), Files.readAllBytes(new File(dir, "patch.zip").toPath()));
+		assertTrue(ranges.isEmpty());
 	}
 
 	/** The system's answer to the permission request, which reaches MainActivity.onRequestPermissionsResult. */
@@ -244,7 +254,8 @@ public class ResourcesTest {
 		assertEquals(1, ask.requestCode);
 		assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(ask.requestedPermissions));
 		answer(ask.requestedPermissions, -1);
-		assertNotSame(ask, shadowOf(main).getLastRequestedPermission());
+		assertSame(ask, shadowOf(main).getLastRequestedPermission());
+		assertEquals(1, failed);
 		assertNull(started(main, com.telvinix.WaitActivity.class));
 		shadowOf(main.getApplication()).grantPermissions(ask.requestedPermissions);
 		answer(ask.requestedPermissions, 0);
@@ -273,6 +284,7 @@ public class ResourcesTest {
 	public void noDownloadWhenPackInAssetsOrForcedOrArchiveMatchesVersion() throws Exception {
 		main = GameHost.start().get();
 		assertTrue(GameHost.nativeLog().contains(paths("")));
+		assertEquals(-1, Utils.getAssetsFileValue("missing.txt", main));
 		assertNotNull(GameHost.gameView(main));
 		assertNull(started(main, ResourceDownloaderActivity.class));
 		initDownload("", ".loadmain");
@@ -380,6 +392,7 @@ public class ResourcesTest {
 			if (mode.equals("All")) want.removeAll(Arrays.asList("main.0.zip", "junk.bin"));
 			assertEquals(mode, want, left);
 		}
+		Utils.deleteFileOnFileSystem(new File(dir, "missing").getPath(), name -> true);
 	}
 
 	@Test(timeout = 20000)
