@@ -154,14 +154,12 @@ public class FacebookWrapper extends TelvinixWrapper {
                 } else {
                     try {
                         mShareDialog.show(content);
+                        // Taken only once the dialog shows; a dialog callback clears it.
+                        mLastShareRequest = requestCode;
                     }catch (Exception e){
                         e.printStackTrace();
                         ReportFailSharing(FACEBOOK_SHARE_ERROR_REQUEST_FAILED, requestCode);
                     }
-
-                    // Set even when show threw, so after a failure the slot stays taken until a
-                    // dialog callback clears it.
-                    mLastShareRequest = requestCode;
                 }
             }
         });

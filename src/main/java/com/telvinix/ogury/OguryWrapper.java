@@ -36,13 +36,14 @@ public class OguryWrapper extends TelvinixWrapper {
         final AtomicBoolean adFound = new AtomicBoolean(false);
         final Object mutex = new Object();
         // This thread only waits on the mutex, so joining it lets the caller block until a handler
-        // notifies it.
+        // notifies it; its own wait ends with the caller's, also when no answer comes or it came
+        // before the wait began.
         Thread testThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (mutex) {
                     try {
-                        mutex.wait();
+                        mutex.wait(1500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -868,7 +868,8 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 
 							Log.e(TAG, "Snapshot loaded");
 							mCallback.onCloudLoadSuccessful();
-						} catch (IOException e) {
+						} catch (IOException | RuntimeException e) {
+							// Runtime errors come from contents that are empty or not JSON.
 							Log.e(TAG, "Can't read data from snapshot");
 							e.printStackTrace();
 							mCallback.onCloudLoadFailed();
@@ -906,8 +907,8 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 					// await() blocks, so this must stay in doInBackground and off the UI thread.
 					Snapshots.OpenSnapshotResult open = Games.Snapshots.open(mGameHelper.getApiClient(),
 							SNAPSHOT_NAME, true).await();
-					// Open again if the snapshot came without contents
-					if (open.getSnapshot().getSnapshotContents() == null) {
+					// Open again if the snapshot came without contents; a failed open holds no snapshot
+					if (open.getSnapshot() != null && open.getSnapshot().getSnapshotContents() == null) {
 						open = Games.Snapshots.open(mGameHelper.getApiClient(),
 								SNAPSHOT_NAME, true).await();
 					}
@@ -1127,6 +1128,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 						while ((line = reader.readLine()) != null) {
 							builder.append(line);
 						}
+						reader.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (Exception e) {
@@ -1136,6 +1138,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 					Log.e(TAG, "FINAL RESULT: " + builder.toString());
 				}
 				Log.w(TAG, "Reset achievements done.");
+				httpClient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				Log.e(TAG, "Failed to reset: " + e.getMessage(), e);
 			}

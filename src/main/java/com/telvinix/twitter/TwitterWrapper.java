@@ -12,6 +12,7 @@ import com.telvinix.tools.TelvinixWrapper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -121,6 +122,7 @@ public class TwitterWrapper extends TelvinixWrapper
 	        {	  	        		    	
 	        	// The network call runs on a worker thread but join blocks the caller until it
 	        	// finishes, so the update is effectively synchronous.
+	        	final AtomicBoolean posted = new AtomicBoolean(false);
 	        	Thread th = new Thread(new Runnable()
 	        	{
 		    	    public void run()
@@ -128,6 +130,7 @@ public class TwitterWrapper extends TelvinixWrapper
 		    	    	try
 						{
 		    	    		mTwitter.updateStatus(mMessage);						
+		    	    		posted.set(true);
 						}   			    	    				    	    	
 		    	    	catch (TwitterException e)
 						{
@@ -154,12 +157,11 @@ public class TwitterWrapper extends TelvinixWrapper
 	            // Clearing the kept message stops onNewIntent from sending it a second time.
 	            mMessage = null;
 
-	            // The callback fires even when updateStatus failed, since the worker thread
-	            // swallows the exception.
-	            if (m_Callback != null)
+	            // The callback fires only when updateStatus went through.
+	            if (posted.get() && m_Callback != null)
 	            	m_Callback.onTweetSend(code, getTelvinixTools());
 	            
-	            sent = true;
+	            sent = posted.get();
 			}
 		}
 		return sent;
@@ -189,11 +191,10 @@ public class TwitterWrapper extends TelvinixWrapper
 		        
 		        if (Authorize())
 		        {
-		        	tweetPhoto();            
+		        	sent = tweetPhoto();            
 		            
-		            if (m_Callback != null)
+		            if (sent && m_Callback != null)
 		            	m_Callback.onTweetSend(code, getTelvinixTools());
-		            sent = true;
 		        }
 			}
 			catch (Exception e)
@@ -206,10 +207,11 @@ public class TwitterWrapper extends TelvinixWrapper
 	
 	/**
 	 * Uses the kept mMessage and mImagePath, and always resets both to null afterwards, even when
-	 * the image stream could not be opened.
+	 * the image stream could not be opened. Returns true only when the photo went out.
 	 */
-	private void tweetPhoto()
+	private boolean tweetPhoto()
 	{
+		final AtomicBoolean posted = new AtomicBoolean(false);
 		if (mSender)
 		{
 			final InputStream imageStream = Utils.getImageInputStream(mImagePath, getContext());
@@ -222,6 +224,7 @@ public class TwitterWrapper extends TelvinixWrapper
 						try
 						{   		    	    		
 							mTwitter.updateStatus(new StatusUpdate(mMessage).media(mImagePath, imageStream));
+							posted.set(true);
 						}   			    	    				    	    	
 						catch (TwitterException e)
 						{
@@ -257,6 +260,7 @@ public class TwitterWrapper extends TelvinixWrapper
 			mMessage = null;
 			mImagePath = null;					
 		}		
+		return posted.get();
 	}
 	
 	/**
@@ -344,19 +348,16 @@ public class TwitterWrapper extends TelvinixWrapper
 		    	    if (m_Callback != null)
 		    	    	m_Callback.onAuthenticate();
 		    	    
-		    	    // A pending photo takes priority over a pending text message; onTweetSend
-		    	    // fires here in addition to any callback made inside tweet.
+		    	    // A pending photo takes priority over a pending text message; the game hears
+		    	    // onTweetSend once, with its own code, when the kept tweet went out.
 		    	    if (mImagePath != null && mImagePath.length() > 0)
 		    	    {
-		    	    	tweetPhoto();
-		    	    	m_Callback.onTweetSend(m_Code, getTelvinixTools());
+		    	    	if (tweetPhoto())
+		    	    		m_Callback.onTweetSend(m_Code, getTelvinixTools());
 		    	    }
 		    	    else if (mMessage != null && mMessage.length() > 0)
 		    	    {
-		    	    	// tweet(String) sets m_Code to -1, so the game's code is read first.
-		    	    	int code = m_Code;
-		    	    	tweet(mMessage);
-		    	    	m_Callback.onTweetSend(code, getTelvinixTools());
+		    	    	tweet(mMessage, m_Code);
 		    	    }
 			    }
 			    catch (Exception e)

@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -100,6 +102,16 @@ public class FacebookWrapperTest {
 		GameHost.awaitNative("onFacebookFailSharing(2, 10, \"\")");
 		answer(share, Activity.RESULT_OK, ShareDialog.EXTRA_ERROR, "boom");
 		GameHost.awaitNative("onFacebookFailSharing(3, 9, \"\")");
+
+		// A share screen that cannot be shown fails that share and leaves the next one free.
+		shadowOf(controller.get().getApplication()).checkActivities(true);
+		ComponentName screen = new ComponentName(controller.get(), FacebookActivity.class);
+		ActivityInfo info = shadowOf(controller.get().getPackageManager()).removeActivity(screen);
+		fb.shareAppLink("T", "D", 12);
+		GameHost.awaitNative("onFacebookFailSharing(3, 12, \"\")");
+		shadowOf(controller.get().getPackageManager()).addOrUpdateActivity(info);
+		fb.shareAppLink("T", "D", 13);
+		assertNotNull(shown());
 
 		ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);

@@ -170,6 +170,15 @@ public class PlayServicesWrapperTest {
 
 	@Test(timeout = 20000)
 	public void cloudRulesConflictsAndSignInResults() throws Exception {
+		// A snapshot made elsewhere but never written fails the load and frees the next operation.
+		GoogleApiClient client = new GoogleApiClient(activity);
+		client.connect();
+		Games.Snapshots.open(client, "snapshot", true).await();
+		ps.initCloudSaves(Map.of("bin", "bin.dat"));
+		ps.cloudLoad();
+		GameHost.awaitNative("OnCloudLoadFailed(\"\")");
+		idleUntilDone();
+
 		ps.init(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
 				"<playservices><games binary_snapshot='true'/></playservices>".getBytes())).getDocumentElement());
 		byte[] binary = new byte[256];
@@ -186,8 +195,6 @@ public class PlayServicesWrapperTest {
 		GameHost.awaitNative("OnCloudLoadFailed(\"\")");
 		GameHost.awaitNative("OnCloudLoadSuccessful(\"\")");
 
-		GoogleApiClient client = new GoogleApiClient(activity);
-		client.connect();
 		Snapshot stale = Games.Snapshots.open(client, "snapshot", true).await().getSnapshot();
 		ps.cloudSave();
 		GameHost.awaitNative("OnCloudSaveSuccessful(\"\")");

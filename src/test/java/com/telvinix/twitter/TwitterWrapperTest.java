@@ -71,6 +71,7 @@ public class TwitterWrapperTest {
 		assertEquals(1, sent.size());
 		assertEquals("hello", sent.get(0).text);
 		assertEquals(1, GameHost.nativeLog().stream().filter(m -> m.equals("onTweet(5, \"\")")).count());
+		assertFalse(GameHost.nativeLog().stream().anyMatch(m -> m.startsWith("onTweet(-1, ")));
 
 		File image = new File(controller.get().getFilesDir(), "shot.png");
 		Files.write(image.toPath(), new byte[] {1, 2, 3, 4, 5});
@@ -90,12 +91,16 @@ public class TwitterWrapperTest {
 	public void refusedTokenIsClearedAndSignInAskedAgain() throws Exception {
 		start();
 		prefs().edit().putString("oauth_token", "1-kept").putString("oauth_token_secret", "s").commit();
-		tw.tweet("refused", 3);
+		assertFalse(tw.tweet("refused", 3));
 		assertEquals("", prefs().getString("oauth_token", null));
 		assertTrue(api.getStatuses().isEmpty());
 
 		File image = new File(controller.get().getFilesDir(), "shot.png");
 		Files.write(image.toPath(), new byte[] {9, 9, 9});
+		prefs().edit().putString("oauth_token", "1-kept").putString("oauth_token_secret", "s").commit();
+		assertFalse(tw.publishPhoto(image.getPath(), "refused", 8));
+		assertEquals("", prefs().getString("oauth_token", null));
+		assertFalse(GameHost.nativeLog().stream().anyMatch(m -> m.startsWith("onTweet(3, ") || m.startsWith("onTweet(8, ")));
 		assertFalse(tw.publishPhoto(image.getPath(), "later", 4));
 		signInInBrowser();
 		assertEquals("later", api.getStatuses().get(0).text);

@@ -254,7 +254,9 @@ public class SupersonicOffers extends AndroidOffers {
 
                 synchronized (mSyncInitMonitor) {
                     try {
-                        mSyncInitMonitor.wait();
+                        // Bounded like the caller's join, so a callback that came early or never
+                        // does not keep this thread waiting.
+                        mSyncInitMonitor.wait(1500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -287,7 +289,7 @@ public class SupersonicOffers extends AndroidOffers {
 
                 synchronized (mSyncInitMonitor) {
                     try {
-                        mSyncInitMonitor.wait();
+                        mSyncInitMonitor.wait(1500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
