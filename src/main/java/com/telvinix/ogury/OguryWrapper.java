@@ -36,8 +36,8 @@ public class OguryWrapper extends TelvinixWrapper {
         final AtomicBoolean adFound = new AtomicBoolean(false);
         final Object mutex = new Object();
         // This thread only waits on the mutex, so joining it lets the caller block until a handler
-        // notifies it; its own wait ends with the caller's, also when no answer comes or it came
-        // before the wait began.
+        // notifies it; its own wait is bounded like the caller's join, so the thread also ends when
+        // no answer comes or the answer came before the wait began.
         Thread testThread = new Thread(new Runnable() {
             @Override
             public void run() {
