@@ -46,30 +46,30 @@ final public class Utils {
     
     final static private String TAG = "TelvinixUtils";
     
-    static public String getStringResource(android.content.Context activity, String res) {
+    static public String getStringResource(android.content.Context context, String res) {
         String ret_val = "";
         try {
-            ret_val = activity.getString(getResourceId(activity, "string", res));
+            ret_val = context.getString(getResourceId(context, "string", res));
         } catch(RuntimeException e) {
             Log.e(TAG, "Can't get string resource!", e);
         }
         return ret_val;
     }
     
-    static public int getDrawable(android.content.Context activity, String res) {
+    static public int getDrawable(android.content.Context context, String res) {
         int ret_val = 0;
         try {
-            ret_val = getResourceId(activity, "drawable", res);
+            ret_val = getResourceId(context, "drawable", res);
         } catch(RuntimeException e) {
             Log.e(TAG, "Can't get drawable resource!", e);
         }
         return ret_val;
     }
     
-    static public int getResourceId(android.content.Context activity, String type, String name) {
+    static public int getResourceId(android.content.Context context, String type, String name) {
         int ret_val = 0;
         try {
-            ret_val = activity.getResources().getIdentifier(name, type, activity.getPackageName());
+            ret_val = context.getResources().getIdentifier(name, type, context.getPackageName());
         } catch(RuntimeException e) {
             Log.e(TAG, "Can't get resource!", e);
         }
@@ -86,7 +86,7 @@ final public class Utils {
         // Directories are created during this first pass and files are only collected, so every
         // folder listed in the archive exists before any file is written.
         for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();) {
-            ZipEntry entry = (ZipEntry) e.nextElement();
+            ZipEntry entry = e.nextElement();
             // An empty path_in_zip matches every entry in the archive.
             if (entry.getName().startsWith(path_in_zip) || path_in_zip.length() <= 0) {
                 if (entry.isDirectory()) {
@@ -146,14 +146,14 @@ final public class Utils {
     
     @SuppressWarnings("unchecked")
     static public List<String> getFiles(String zipname) throws IOException {
-        String path_in_zip = new String("assets/");
+        String path_in_zip = "assets/";
         ZipFile zipfile = new ZipFile(zipname);
         Enumeration entries = zipfile.entries();
         List<ZipEntry> zfiles = new ArrayList<ZipEntry>();
         while (entries.hasMoreElements()) {
             ZipEntry entry = (ZipEntry) entries.nextElement();
             if (!entry.isDirectory()) {
-                zfiles.add((ZipEntry) entry);
+                zfiles.add(entry);
             }
         }
         
@@ -176,7 +176,7 @@ final public class Utils {
         Enumeration<? extends ZipEntry> entries = zipfile.entries();
         
         while (entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
+            ZipEntry entry = entries.nextElement();
             if (entry.getName().equalsIgnoreCase(filename)) {
                 InputStream is = zipfile.getInputStream(entry);
                 OutputStream os = new FileOutputStream(fileInsideFolder(path, entry.getName()));
@@ -238,11 +238,11 @@ final public class Utils {
             try {
                 FileInputStream istream = new FileInputStream(file);
                 try {
-                    Scanner scaner = new Scanner(istream);
-                    if (scaner.hasNextLong() && (value == scaner.nextLong())) {
+                    Scanner scanner = new Scanner(istream);
+                    if (scanner.hasNextLong() && (value == scanner.nextLong())) {
                         result = true;
                     }
-                    scaner.close();
+                    scanner.close();
                 } finally {
                     istream.close();
                 }
@@ -262,12 +262,12 @@ final public class Utils {
             try {
                 FileInputStream istream = new FileInputStream(file);
                 try {
-                    Scanner scaner = new Scanner(istream);
-                    if (scaner.hasNextLong())
+                    Scanner scanner = new Scanner(istream);
+                    if (scanner.hasNextLong())
                     {
-                        val = scaner.nextLong();
+                        val = scanner.nextLong();
                     }
-                    scaner.close();
+                    scanner.close();
                 } finally {
                     istream.close();
                 }
@@ -288,11 +288,11 @@ final public class Utils {
             try{
                 ZipEntry entry = zipfile.getEntry("assets/" + filePath);
                 if (entry != null) {
-                    Scanner scaner = new Scanner(zipfile.getInputStream(entry));
-                    if (scaner.hasNextLong()){
-                        val = scaner.nextLong();
+                    Scanner scanner = new Scanner(zipfile.getInputStream(entry));
+                    if (scanner.hasNextLong()){
+                        val = scanner.nextLong();
                     }
-                    scaner.close();
+                    scanner.close();
                 }
             }finally{
                 zipfile.close();
@@ -314,13 +314,13 @@ final public class Utils {
             return;
         }
         for (int i = 0; i < files.length; i++) {
-            boolean fileIsCurrent = false;
+            boolean isExcepted = false;
             for (int j = 0; j < exceptFiles.length; j++) {
                 if (exceptFiles[j].getAbsolutePath().equals(files[i].getAbsolutePath())) {
-                    fileIsCurrent = true;
+                    isExcepted = true;
                 }
             }
-            if (!fileIsCurrent) {
+            if (!isExcepted) {
                 files[i].delete();
             }
         }
@@ -351,7 +351,7 @@ final public class Utils {
     /**
      * Returns null on any failure to open or parse the asset; the exception is only printed.
      */
-    static public Document getAssetXmlFile(String string, Context context) {
+    static public Document getAssetXmlFile(String fileName, Context context) {
         try {
             DocumentBuilderFactory factory =  DocumentBuilderFactory.newInstance();
             // Namespace awareness is turned on so elements keep their namespace information when
@@ -360,10 +360,9 @@ final public class Utils {
             
             DocumentBuilder builder = factory.newDocumentBuilder();
             AssetManager manager = context.getAssets();
-            InputStream is = manager.open(string);
+            InputStream is = manager.open(fileName);
             try {
-                Document document = builder.parse(is);
-                return document;
+                return builder.parse(is);
             } finally {
                 is.close();
             }
