@@ -6,7 +6,6 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.util.Log;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -39,7 +38,7 @@ public class GameThread {
 	private class BlockingCall
 	{
 		private Runnable mCall;
-		private boolean mCondition;
+		private boolean mPending;
 		public BlockingCall(Runnable call) {
 			mCall = call;
 		}
@@ -52,7 +51,7 @@ public class GameThread {
 			if (mGameStopped)
 				return;
 
-			mCondition = true;
+			mPending = true;
 			if (tryWakeUp) {
 				// The caller wakes the game thread only when it may be sleeping on mMonitor, that
 				// is before start or while paused.
@@ -64,7 +63,7 @@ public class GameThread {
 			// Looped to tolerate spurious wakeups and notifications meant for other requests;
 			// interrupts are re-flagged after the wait, not allowed to end it.
 			boolean interrupted = false;
-			while (mCondition) {
+			while (mPending) {
 				try {
 					mMonitor.wait();
 				} catch (InterruptedException e) {
@@ -81,11 +80,11 @@ public class GameThread {
 		{
 			// Does nothing unless a caller is waiting, so handle() can be polled every frame
 			// cheaply.
-			if (mCondition) {
+			if (mPending) {
 				if (mCall != null) {
 					mCall.run();
 				}
-				mCondition = false;
+				mPending = false;
 				mMonitor.notifyAll();
 			}
 		}
@@ -308,18 +307,18 @@ public class GameThread {
 
 		// Handle motion events and runnables
 		while (true) {
-			GestureMotionEvent sf_event;
+			GestureMotionEvent event;
 			synchronized(mEventsQueue) {
 				if (mEventsQueue.size() > 0)
 				{
-					sf_event = mEventsQueue.remove(0);
+					event = mEventsQueue.remove(0);
 				}
 				else
 				{
 					break;
 				}
 			}
-			mTouchHandler.handleEvent(sf_event);
+			mTouchHandler.handleEvent(event);
 		}
 
 		while (true) {
@@ -491,9 +490,9 @@ public class GameThread {
 		}
 	}
 
-	public void addEvent(GestureMotionEvent sf_event) {
+	public void addEvent(GestureMotionEvent event) {
 		synchronized(mEventsQueue) {
-			mEventsQueue.add(sf_event);
+			mEventsQueue.add(event);
 		}
 	}
 
@@ -508,17 +507,14 @@ public class GameThread {
 	 * Get external folder where we can place our assets
 	 */
 	public String getExternalsFilesDir() {
-		MainActivity activity = MainActivity.self();
-		File externalFiles = activity.getExternalFilesDir();
-		return externalFiles.getAbsolutePath();
+		return MainActivity.self().getExternalFilesDir().getAbsolutePath();
 	}
 
 	/**
 	 * Get current width and height of game window
 	 */
 	public int[] getScreenSize() {
-		int[] size = {mWidth, mHeight};
-		return size;
+		return new int[] {mWidth, mHeight};
 	}
 
 	/**

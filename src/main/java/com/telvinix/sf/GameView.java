@@ -7,8 +7,8 @@ import android.view.SurfaceView;
 
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	private TouchHandler touchHandler;
-	public GameView(Context contex, TouchHandler touchHandler) {
-		super(contex);
+	public GameView(Context context, TouchHandler touchHandler) {
+		super(context);
 		setId(0);
 		
 		this.touchHandler = touchHandler;
@@ -40,7 +40,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder lholder) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		MainActivity.gameThread.surfaceCreated();
 	}
 

@@ -48,10 +48,10 @@ public class PinchGestureRecognizer {
 			{
 				// Scale is current distance over the baseline, e.g. 50 px apart at start and 100
 				// px now gives 2.0.
-				float distance = distance() / mDistance;
+				float scale = distance() / mDistance;
 				
 				Point center = getCenter();
-				CAndroidApplication.onPinch(distance, center.x, center.y, 0, 3);
+				CAndroidApplication.onPinch(scale, center.x, center.y, 0, 3);
 			}
 			
 			// Removed after reporting so the final event still sees both points; afterwards a new
@@ -68,10 +68,10 @@ public class PinchGestureRecognizer {
 	
 			if(mPoints.size() == 2)
 			{
-				float distance = distance() / mDistance;
+				float scale = distance() / mDistance;
 				Point center = getCenter();
-				CAndroidApplication.onPinch(distance, center.x, center.y, 0, 2);
-				Log.d("pinch", "scale " + distance);
+				CAndroidApplication.onPinch(scale, center.x, center.y, 0, 2);
+				Log.d("pinch", "scale " + scale);
 			}
 		}
 	}
@@ -112,8 +112,8 @@ public class PinchGestureRecognizer {
 			Point p1 = iterator.next();
 			Point p2 = iterator.next();
 			
-			point.x = (int)((p1.x + p2.x) / 2);
-			point.y = (int)((p1.y + p2.y) / 2);
+			point.x = (p1.x + p2.x) / 2;
+			point.y = (p1.y + p2.y) / 2;
 		}
 		
 		return point;

@@ -23,7 +23,7 @@ public class TapGestureRecognizer implements GestureDetector.OnDoubleTapListener
 	}
 
 	@Override
-	public boolean onDoubleTapEvent(MotionEvent arg0) {
+	public boolean onDoubleTapEvent(MotionEvent event) {
 		return false;
 	}
 
