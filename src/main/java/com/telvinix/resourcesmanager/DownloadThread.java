@@ -39,8 +39,7 @@ class DownloadThread {
 					// Identity encoding keeps Content-Length equal to the bytes on disk, which the
 					// resume logic compares against.
 					conn.setRequestProperty("Accept-Encoding", "identity");
-					int l = conn.getContentLength();
-					mCallback.startDownload(l);
+					mCallback.startDownload(conn.getContentLength());
 					//Check for exist partly downloaded file
 					if (mTargetFile.exists()) {
 						setDownloaded(mTargetFile.length());

@@ -273,7 +273,7 @@ public final class ResourceDownloaderActivity extends Activity {
 				
 				// The byte count is shown in whole megabytes, truncated; for example 157286400
 				// bytes shows as 150.
-				dialogBuilder.setMessage(String.format(getString(R.string.download_suggestion), (int)((double)mDownloadSize / 1024.0 / 1024.0)));
+				dialogBuilder.setMessage(String.format(getString(R.string.download_suggestion), (int)(mDownloadSize / 1024.0 / 1024.0)));
 				
 				if (isWifiOn())
 					dialogBuilder.setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
@@ -337,12 +337,10 @@ public final class ResourceDownloaderActivity extends Activity {
 	 * Values are in bytes and shown in MiB to one decimal; for example 5242880 of 10485760 gives
 	 * "5.0/10.0 ".
 	 */
-	private String convertProgress(int value, int max) {
-        int progress = value;
-        float progressMb = (float)progress / 1048576.0f;
-        float maxMb = (float) max / 1048576.0f;
-        String progressText = String.format("%.1f/%.1f ", progressMb, maxMb) + getString(R.string.loader_megabytes);
-		return progressText;
+	private String convertProgress(int progress, int max) {
+        float progressMb = progress / 1048576.0f;
+        float maxMb = max / 1048576.0f;
+        return String.format("%.1f/%.1f ", progressMb, maxMb) + getString(R.string.loader_megabytes);
 	}
 	
 	private void downloadComplete() {

@@ -139,8 +139,8 @@ class ResourcesDownloader {
 	 */
 	int getFileSize(String link) {
 		 ExecutorService executor = Executors.newFixedThreadPool(1);
-		 Callable<Integer> callable = new FileSizeCallable();
-		 ((FileSizeCallable)callable).setLink(link);
+		 FileSizeCallable callable = new FileSizeCallable();
+		 callable.setLink(link);
 		 Future<Integer> future = executor.submit(callable);
 		 Integer result = 0;
 		 try {
@@ -181,10 +181,10 @@ class ResourcesDownloader {
 		stopDownloadThread();
 	}
 	
-	private void startDownloadThread(String urlToDownload, File targetDir, String targetName) {
+	private void startDownloadThread(String urlToDownload, File targetDir, String targetPath) {
 		stopDownloadThread();
 		try {
-			mDownloadThread = new DownloadThread(urlToDownload, targetDir, targetName, mDownloadState);
+			mDownloadThread = new DownloadThread(urlToDownload, targetDir, targetPath, mDownloadState);
 		} catch (TelvinixException e) {
 			// If the DownloadThread cannot be constructed, no thread starts and no error callback
 			// is sent.

@@ -104,12 +104,11 @@ public final class ResourcesManager
 	{
 		if (requestCode == REQUEST_CODE)
 		{
-			// 2: resources downloaded, 1: download failed
-			if (resultCode == 2)
+			if (resultCode == ResourceDownloaderActivity.RESULT_OK)
 			{	
 				resourcesDownloaded();			
 			}
-			else if (resultCode == 1)
+			else if (resultCode == ResourceDownloaderActivity.RESULT_CANCELED)
 			{
 				resourcesDownloadFailed();
 			}
@@ -263,7 +262,7 @@ public final class ResourcesManager
 	{	
 		// Runtime storage permissions are requested only on API 23+ and only for expansion files;
 		// internalInit then waits for onRequestPermissionsResult.
-		if (Build.VERSION.SDK_INT >= 23 && sExpansionFiles)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && sExpansionFiles)
 		{
 			if (ActivityCompat.checkSelfPermission(sActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || 
 				ActivityCompat.checkSelfPermission(sActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -429,8 +428,7 @@ public final class ResourcesManager
 	
 	private static void tryStart()
 	{
-		boolean sChecked = checkSize(); 											   
-		if (sChecked)
+		if (checkSize())
 		{
 			// Free space is checked once per session; on success startDownload is re-entered, and
 			// the next pass moves on to the Wi-Fi check and then the real start.
@@ -470,14 +468,14 @@ public final class ResourcesManager
 	private static void error()
 	{
 		// onError runs on a new thread, not on the caller's thread.
-		Thread currentThread = new Thread(new Runnable()
+		Thread errorThread = new Thread(new Runnable()
 		{				
 			public void run()
 			{
 				sDownloadStateCallback.onError();				
 			}
 		});
-		currentThread.start();				
+		errorThread.start();				
 	}
 
 	static void stopDownload()
@@ -814,13 +812,13 @@ public final class ResourcesManager
 				// expansion files.
 				if (sDownloadMain && ApkExpansionFiles.getExpansionFilesCount() != 0)
 		        {
-		            list.add(ApkExpansionFiles.getExpansionURL(0));
-		            list.add(ApkExpansionFiles.getExpansionFileName(0) + ".tmp");
+		            list.add(ApkExpansionFiles.getExpansionURL(ApkExpansionFiles.MAIN_FILE_URL_INDEX));
+		            list.add(ApkExpansionFiles.getExpansionFileName(ApkExpansionFiles.MAIN_FILE_URL_INDEX) + ".tmp");
 		        }
 				if (sDownloadPatch && ApkExpansionFiles.getExpansionFilesCount() == 2)
 		        {
-		            list.add(ApkExpansionFiles.getExpansionURL(1));
-		            list.add(ApkExpansionFiles.getExpansionFileName(1) + ".tmp");
+		            list.add(ApkExpansionFiles.getExpansionURL(ApkExpansionFiles.PATCH_FILE_URL_INDEX));
+		            list.add(ApkExpansionFiles.getExpansionFileName(ApkExpansionFiles.PATCH_FILE_URL_INDEX) + ".tmp");
 		        }				
 			}
 			else
@@ -955,9 +953,9 @@ public final class ResourcesManager
         public boolean check(String val)
         {
           String                mainFileName  = sTestDownload ? getMainExpansionFileName() :
-        		  						ApkExpansionFiles.getExpansionFileName(0);
+        		  						ApkExpansionFiles.getExpansionFileName(ApkExpansionFiles.MAIN_FILE_URL_INDEX);
           String                patchFileName = sTestDownload ? getPatchExpansionFileName() :
-              								ApkExpansionFiles.getExpansionFileName(1);
+              								ApkExpansionFiles.getExpansionFileName(ApkExpansionFiles.PATCH_FILE_URL_INDEX);
           // files other than main/patch archives are removed as well
           boolean               toRemove      = true;
 
@@ -1085,15 +1083,15 @@ public final class ResourcesManager
 		}
 		else
 		{
-			fileName = ApkExpansionFiles.getExpansionFileName(0);						
+			fileName = ApkExpansionFiles.getExpansionFileName(ApkExpansionFiles.MAIN_FILE_URL_INDEX);						
 						
 			// File.list gives null when the directory could not be made.
 			if (fileName == null && new File(expansionDir).isDirectory())
 			{
-				File moddersResources = new File(expansionDir);
+				File expansionFolder = new File(expansionDir);
 				// With no name from the platform, the last main.*.obb or main.*.zip found in the
 				// directory is used.
-				for (String file : moddersResources.list(new FilenameFilter()
+				for (String file : expansionFolder.list(new FilenameFilter()
 				{	
 					@Override
 					public boolean accept(File dir, String filename)
@@ -1142,14 +1140,14 @@ public final class ResourcesManager
 		}
 		else
 		{
-			fileName = ApkExpansionFiles.getExpansionFileName(1);	
+			fileName = ApkExpansionFiles.getExpansionFileName(ApkExpansionFiles.PATCH_FILE_URL_INDEX);	
 						
 			if (fileName == null && new File(expansionDir).isDirectory())
 			{
-				File moddersResources = new File(expansionDir);
+				File expansionFolder = new File(expansionDir);
 				// With no platform name, the last patch.*.obb or patch.*.zip found in the
 				// directory is used.
-				for (String file : moddersResources.list(new FilenameFilter()
+				for (String file : expansionFolder.list(new FilenameFilter()
 				{	
 					@Override
 					public boolean accept(File dir, String filename)

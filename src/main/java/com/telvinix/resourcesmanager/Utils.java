@@ -170,7 +170,7 @@ final class Utils {
 
 		// API 8 added Context.getExternalFilesDir; when it returns null (storage unavailable)
 		// internal files dir is used instead.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			filesDir = context.getExternalFilesDir(null);
 			if (filesDir == null) {
 				filesDir = context.getFilesDir();
@@ -324,20 +324,20 @@ final class Utils {
 		// Only direct children are considered; subdirectories are not recursed, and a non-empty
 		// one fails to delete silently.
 		File files[]=dir.listFiles();
-		File id1;
+		File excludeFile;
 		for (int i=0; i<files.length;++i) {
-			boolean flag = false;
+			boolean excluded = false;
 			for (int j=0; j < excludeFiles.length; ++j) {
-				id1=excludeFiles[j];
+				excludeFile=excludeFiles[j];
 				// Exclusion matches by absolute path, so a relative and absolute File for the same
 				// file compare equal.
-				if (id1.getAbsolutePath().equals(files[i].getAbsolutePath())) {
+				if (excludeFile.getAbsolutePath().equals(files[i].getAbsolutePath())) {
 					// Need not delete files (those present in Bundled file)
-					flag=true;
+					excluded=true;
 					break;
 				}
 			}
-			if (!flag) files[i].delete();
+			if (!excluded) files[i].delete();
 		}
 	}
 
@@ -387,15 +387,15 @@ final class Utils {
 	 */
 	static void unpackSingleFile(String zipFileName, String dirTo, String fileName) throws IOException {
 		ZipFile zip = new ZipFile(zipFileName);
-		Enumeration<? extends ZipEntry> enu = zip.entries();
-		while (enu.hasMoreElements()) {
-			ZipEntry zipFile = enu.nextElement();
+		Enumeration<? extends ZipEntry> entries = zip.entries();
+		while (entries.hasMoreElements()) {
+			ZipEntry entry = entries.nextElement();
 
 			// Match is case-insensitive, but the output file uses the entry's stored name, and
 			// every matching entry is extracted.
-			if (zipFile.getName().equalsIgnoreCase(fileName)) {
-				InputStream is = zip.getInputStream(zipFile);
-				OutputStream fos = new FileOutputStream(dirTo + "/" +  zipFile.getName());
+			if (entry.getName().equalsIgnoreCase(fileName)) {
+				InputStream is = zip.getInputStream(entry);
+				OutputStream fos = new FileOutputStream(dirTo + "/" +  entry.getName());
 
 				byte[] buff = new byte[4096];
 				int n;
