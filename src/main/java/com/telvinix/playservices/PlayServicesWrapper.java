@@ -171,8 +171,8 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 			// through.
 			mGameHelper.onActivityResult(requestCode, resultCode, intent);
 
-			// Retry a failed first sign-in (9001) once by reconnecting
-			if (mReconnectOnFirstLogin && requestCode == 9001 &&
+			// Retry a failed first sign-in once by reconnecting
+			if (mReconnectOnFirstLogin && requestCode == GameHelper.RC_RESOLVE &&
 					resultCode != Activity.RESULT_OK) {
 				mReconnectOnFirstLogin = false;
 				mGameHelper.reconnectClient();
@@ -192,8 +192,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 			PendingResult<Requests.LoadRequestsResult> request = getRequestsPendingResult();
 			// await() blocks until the load finishes, so this overload must not be called on the
 			// UI thread; use hasRequestsAsync there.
-			Requests.LoadRequestsResult r = request.await();
-			result = hasRequests(r);
+			result = hasRequests(request.await());
 		}
 		return result;
 	}
@@ -330,23 +329,23 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 			node = items.item(i);
 			String nodeName = node.getNodeName();
 			if (nodeName.equals(GAMES)) {
-				mScope |= GameHelper.CLIENT_GAMES;
+				mClientsToUse |= GameHelper.CLIENT_GAMES;
 				if (mWriteLog) {
 					Log.i(TAG, "Adding games API");
 				}
 				boolean setSnapshot = false;
 				boolean setBinarySnapshot = false;
 				Node snapshot = node.getAttributes().getNamedItem(SNAPSHOT);
-				Node binary_snapshot = node.getAttributes().getNamedItem(BINARY_SNAPSHOT);
+				Node binarySnapshot = node.getAttributes().getNamedItem(BINARY_SNAPSHOT);
 				if (snapshot != null && "true".equals(snapshot.getNodeValue()))
 					setSnapshot = true;
-				if (binary_snapshot != null && "true".equals(binary_snapshot.getNodeValue()))
+				if (binarySnapshot != null && "true".equals(binarySnapshot.getNodeValue()))
 					setBinarySnapshot = true;
 
 				// Either attribute turns on the snapshot API; binary_snapshot also switches stored
 				// data to ISO-8859-1, which takes effect even if snapshot is true as well.
 				if (setSnapshot || setBinarySnapshot) {
-					mScope |= GameHelper.CLIENT_SNAPSHOT;
+					mClientsToUse |= GameHelper.CLIENT_SNAPSHOT;
 					if (setBinarySnapshot)
 						mSnapshotCharset = CHARSET_ISO_8859_1;
 
@@ -358,7 +357,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 			}
 			// Not an else-if: a child node is checked against both names.
 			if (nodeName.equals(PLUS)) {
-				mScope |= GameHelper.CLIENT_PLUS;
+				mClientsToUse |= GameHelper.CLIENT_PLUS;
 				if (mWriteLog) {
 					Log.i(TAG, "Adding plus API");
 				}
@@ -372,10 +371,10 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 
 	@Override
 	public void onGameStarted() {
-		// The helper is built only once, so mScope and the API options must be set by init before
+		// The helper is built only once, so mClientsToUse and the API options must be set by init before
 		// the first onGameStarted.
 		if (mGameHelper == null) {
-			mGameHelper = new GameHelper(getGameActivity().getActivity(), mScope);
+			mGameHelper = new GameHelper(getGameActivity().getActivity(), mClientsToUse);
 			// Allows only one automatic sign-in attempt.
 			mGameHelper.setMaxAutoSignInAttempts(1);
 			mGameHelper.enableDebugLog(mWriteLog);
@@ -713,8 +712,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 		}
 	}
 
-	private void handleInboxRequests(ArrayList<GameRequest> _requests) {
-		ArrayList<GameRequest> requests = _requests;
+	private void handleInboxRequests(ArrayList<GameRequest> requests) {
 		if (requests != null) {
 			for (GameRequest r : requests) {
 				String id = r.getRequestId();
@@ -800,7 +798,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 	 */
 	private String mManagementUrl = "https://www.googleapis.com/games/v1management";
 
-	private int mScope = 0;
+	private int mClientsToUse = 0;
 	private boolean mWriteLog = false;
 
 	/**
@@ -896,7 +894,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 		// mCloudOperationInProgress lets only one load or save run at a time; startOperation sets
 		// it in onPreExecute, on the calling thread, before the background work starts.
 		if (isSignedIn() && !mCloudOperationInProgress) {
-			AsyncTask<Void, Void, Void> migrateTask = new AsyncTask<Void, Void, Void>() {
+			AsyncTask<Void, Void, Void> saveTask = new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected void onPreExecute() {
 					startOperation();
@@ -914,13 +912,13 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 					}
 					// Passing 0 gives processSnapshotOpenResult up to MAX_SNAPSHOT_RESOLVE_RETRIES
 					// conflict resolutions before it gives up.
-					Snapshot mSnapshot = processSnapshotOpenResult(open, 0);
-					if (mSnapshot == null) {
+					Snapshot snapshot = processSnapshotOpenResult(open, 0);
+					if (snapshot == null) {
 						Log.e(TAG, "Error opening snapshot: " + open.toString());
 						mCallback.onCloudSaveFailed();
 					} else {
 						Log.v(TAG, "Write snapshot.");
-						writeSnapshot(mSnapshot);
+						writeSnapshot(snapshot);
 					}
 					return null;
 				}
@@ -930,7 +928,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 					finishOperation();
 				}
 			};
-			migrateTask.execute();
+			saveTask.execute();
 		} else {
 			mCallback.onCloudSaveFailed();
 		}
@@ -947,7 +945,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 		int status = result.getStatus().getStatusCode();
 		Log.v(TAG, "Save Result status: " + status);
 
-		Snapshot mResolvedSnapshot = null;
+		Snapshot resolvedSnapshot = null;
 		if (status == GamesStatusCodes.STATUS_OK) {
 			return result.getSnapshot();
 		} else if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE) {
@@ -957,27 +955,26 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 			Snapshot conflictSnapshot = result.getConflictingSnapshot();
 
 			// Resolve between conflicts by selecting the newest of the conflicting snapshots.
-			mResolvedSnapshot = snapshot;
+			resolvedSnapshot = snapshot;
 
 			// On equal timestamps the first snapshot is kept; only a strictly newer conflicting
 			// snapshot wins.
 			if (snapshot.getMetadata().getLastModifiedTimestamp() <
 					conflictSnapshot.getMetadata().getLastModifiedTimestamp()) {
-				mResolvedSnapshot = conflictSnapshot;
+				resolvedSnapshot = conflictSnapshot;
 			}
 
 			// The resolve result can report a new conflict, so it goes back through this method
 			// instead of being used directly.
 			Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(
-					mGameHelper.getApiClient(), result.getConflictId(), mResolvedSnapshot).await();
+					mGameHelper.getApiClient(), result.getConflictId(), resolvedSnapshot).await();
 
 			if (retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
 				// Recursively attempt again
 				return processSnapshotOpenResult(resolveResult, retryCount);
 			} else {
 				// Failed, log error
-				String message = "Could not resolve snapshot conflicts";
-				Log.e(TAG, message);
+				Log.e(TAG, "Could not resolve snapshot conflicts");
 				return null;
 			}
 		} else {
@@ -985,9 +982,9 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 		}
 	}
 
-	private void writeSnapshot(Snapshot mSnapshot) {
+	private void writeSnapshot(Snapshot snapshot) {
 		// Save the data to the current snapshot
-		if (mSnapshot.getSnapshotContents() == null) {
+		if (snapshot.getSnapshotContents() == null) {
 			Log.e(TAG, "ERROR! SNAPSHOT CONTENT IS EMPTY");
 			mCallback.onCloudSaveFailed();
 		} else {
@@ -1010,18 +1007,18 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 			}
 
 			// Write the newly updated data back to the snapshot
-			mSnapshot.getSnapshotContents().writeBytes(sourceContent.toByteArray());
+			snapshot.getSnapshotContents().writeBytes(sourceContent.toByteArray());
 
 			// Create the change operation
 			SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder()
-					.fromMetadata(mSnapshot.getMetadata())
+					.fromMetadata(snapshot.getMetadata())
 					.setDescription("Modified data at: " + Calendar.getInstance().getTime())
 					.setPlayedTimeMillis(0)
 					.build();
 
 			// Commit the operation
 			Snapshots.CommitSnapshotResult commitResult =
-					Games.Snapshots.commitAndClose(mGameHelper.getApiClient(), mSnapshot,
+					Games.Snapshots.commitAndClose(mGameHelper.getApiClient(), snapshot,
 							metadataChange).await();
 
 			if (!commitResult.getStatus().isSuccess()) {
@@ -1038,11 +1035,11 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 	public JsonObject createSaveObject() {
 		JsonObject root = new JsonObject();
 
-		String dirr = getContext().getFilesDir() + "//";
+		String dir = getContext().getFilesDir() + "//";
 		Iterator iter = mSaves.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry<String, String> pair = (Map.Entry<String, String>) iter.next();
-			String filename = dirr + pair.getValue();
+			String filename = dir + pair.getValue();
 			File f = new File(filename);
 			String str = new String();
 			try {
