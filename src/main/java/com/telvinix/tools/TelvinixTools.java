@@ -90,9 +90,7 @@ public class TelvinixTools {
 	 */
 	public static TelvinixTools getTelvinixToolsInstance(String id) {
 
-		TelvinixTools telvinixTools = mTelvinixToolsMap.get(id);
-
-		return telvinixTools;
+		return mTelvinixToolsMap.get(id);
 	}
 
 	/**
@@ -100,9 +98,7 @@ public class TelvinixTools {
 	 */
 	public static TelvinixTools getTelvinixToolsInstance() {
 
-		TelvinixTools telvinixTools = mTelvinixToolsMap.get("");
-
-		return telvinixTools;
+		return mTelvinixToolsMap.get("");
 	}
 
 	public void onCreateApplication() {
@@ -358,8 +354,7 @@ public class TelvinixTools {
 	public void openMarketPage(String appId) {
 		// A null or empty appId falls back to this application's own package.
 		String pkgName = appId == null || appId.length() == 0 ? mGameActivity.getActivity().getPackageName() : appId;
-		String pkg = "https://play.google.com/store/apps/details?id=" + pkgName;
-		openURL(pkg);
+		openURL("https://play.google.com/store/apps/details?id=" + pkgName);
 	}
 	
 	/**

@@ -62,9 +62,7 @@ public class TelvinixWrapper {
 	 */
 	protected final String getStringResource(String id) {
 
-		String resId = Utils.getStringResource(mApplicationContext, id);
-
-		return resId;
+		return Utils.getStringResource(mApplicationContext, id);
 	}
 
 	/**
@@ -72,10 +70,8 @@ public class TelvinixWrapper {
 	 */
 	public TelvinixWrapper getInstance() {
 
-		TelvinixWrapper instance = getTelvinixTools()
+		return getTelvinixTools()
 				.getWrapperInstance(this.getClass());
-
-		return instance;
 	}
 
 	/**
