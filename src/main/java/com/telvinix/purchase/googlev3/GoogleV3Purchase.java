@@ -80,7 +80,7 @@ public final class GoogleV3Purchase extends AndroidPurchase {
             final List<SkuDetails> allDetails = sInventory.getAllSkus();
             for (SkuDetails details : allDetails) {
                 if (details != null) {
-                    processResoponsePurchaseInfo(details.getSku());
+                    processResponsePurchaseInfo(details.getSku());
                 }
             }
 
@@ -232,7 +232,7 @@ public final class GoogleV3Purchase extends AndroidPurchase {
         }
     }
 
-    private static void processResoponsePurchaseInfo(final String sku) {
+    private static void processResponsePurchaseInfo(final String sku) {
         if (sInventory == null) {
             Log.d(TAG, "Inventory is null!");
             return;
@@ -240,12 +240,11 @@ public final class GoogleV3Purchase extends AndroidPurchase {
 
         final SkuDetails skuDetails = sInventory.getSkuDetails(sku);
         if (skuDetails != null) {
-            final String price = skuDetails.getPrice();
-            String priceReplacement = price;
+            String priceReplacement = skuDetails.getPrice();
             // Keeps only the first numeric run with its separator, e.g. "US$ 1 299,00 " becomes
             // "1299,00" once spaces are removed.
-            final Pattern letters = Pattern.compile("([^0-9]*)([0-9\\s]+[\\.,]*[0-9\\s]*)(.*)");
-            priceReplacement = letters.matcher(priceReplacement).replaceAll("$2");
+            final Pattern pricePattern = Pattern.compile("([^0-9]*)([0-9\\s]+[\\.,]*[0-9\\s]*)(.*)");
+            priceReplacement = pricePattern.matcher(priceReplacement).replaceAll("$2");
             priceReplacement = priceReplacement.replaceAll(" ", "");
 
             Double priceAmount = 0.0;
@@ -272,7 +271,7 @@ public final class GoogleV3Purchase extends AndroidPurchase {
     @Override
     public void queryPurchaseInfo(final String sku) {
         super.queryPurchaseInfo(sku);
-        processResoponsePurchaseInfo(sku);
+        processResponsePurchaseInfo(sku);
     }
 
     @Override

@@ -112,8 +112,7 @@ public abstract class AndroidPurchase {
 				.getActivity().getApplicationContext());
 
 		if (document == null) {
-			String errorMsg = "Can't load purchases from billing.xml, no details will be loaded";
-			Log.e(TAG, errorMsg);
+			Log.e(TAG, "Can't load purchases from billing.xml, no details will be loaded");
 		} else {
 
 			try {
