@@ -59,7 +59,7 @@ public final class OffersManager {
 		// so sOffers becomes null and all calls become no-ops.
 		Node attribute = settingsAttributes.getNamedItem("name");
 		if (attribute != null) {
-			manager = attribute.getNodeValue().toString();
+			manager = attribute.getNodeValue();
 		}
 		
 		sOffers = sOffersMap.get(manager);
@@ -220,15 +220,13 @@ public final class OffersManager {
 			return;
 		}
 		
-		final Map<String, String> params = parameters;
-		
 		sPostCallback.postToMainThread(new Runnable() { public void run() {
 			// sOffers is read on the main thread at run time, not at post time. The lock
 			// serializes catalog opens on the same provider instance.
 			final AndroidOffers offers = sOffers;
 			if (null != offers) {
 				synchronized (offers) {
-					offers.openCatalog(params);
+					offers.openCatalog(parameters);
 				}
 			}
 		}});
@@ -241,16 +239,14 @@ public final class OffersManager {
 	 * @param parameters Map with offer's parameters.
 	 */
 	public static void openFakeCatalog(Map<String, String> parameters) {
-		final Map<String, String> params = parameters;
-		
 		boolean currency = false;
 		// Only the exact string "true" selects currency mode. In that mode the item comes from
 		// "appId"; otherwise it comes from "itemId".
-		if ((null != params.get("isCurrency")) && (0 == params.get("isCurrency").compareTo("true"))) {
+		if ((null != parameters.get("isCurrency")) && (0 == parameters.get("isCurrency").compareTo("true"))) {
 			currency = true;
 		}
 		
-		mDebugItem = currency ? params.get("appId") : params.get("itemId");
+		mDebugItem = currency ? parameters.get("appId") : parameters.get("itemId");
 		
 		// With no matching key nothing opens, and mDebugItem is left null, so a later result
 		// reports nothing.
@@ -259,12 +255,12 @@ public final class OffersManager {
 			final boolean isCurrency = currency;
 			
 			sPostCallback.postToMainThread(new Runnable() { public void run() {
-				Intent answerInent = new Intent(sActivity, TestOfferActivity.class);
-				answerInent.putExtra("isCurrency", isCurrency);
+				Intent answerIntent = new Intent(sActivity, TestOfferActivity.class);
+				answerIntent.putExtra("isCurrency", isCurrency);
 				
 				// Request code 0; handleActivityResult does not distinguish request codes in debug
 				// mode.
-				sActivity.startActivityForResult(answerInent, 0);
+				sActivity.startActivityForResult(answerIntent, 0);
 			}});
 		}
 	}

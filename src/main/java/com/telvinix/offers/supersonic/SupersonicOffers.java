@@ -1,5 +1,6 @@
 package com.telvinix.offers.supersonic;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class SupersonicOffers extends AndroidOffers {
         }
 
         // Remember the requested item so an offerwall credit can be attributed to it later
-        SharedPreferences.Editor editor = sActivity.getSharedPreferences(LAST_ITEM_ID, 0).edit();
+        SharedPreferences.Editor editor = sActivity.getSharedPreferences(LAST_ITEM_ID, Context.MODE_PRIVATE).edit();
         editor.putString(ITEM_ID, params.get(ITEM_ID));
         editor.commit();
 
@@ -172,7 +173,7 @@ public class SupersonicOffers extends AndroidOffers {
     }
 
     void onOfferInstalled(double amount) {
-        SharedPreferences prefs = sActivity.getSharedPreferences(LAST_ITEM_ID, 0);
+        SharedPreferences prefs = sActivity.getSharedPreferences(LAST_ITEM_ID, Context.MODE_PRIVATE);
         String lastId = prefs.getString(ITEM_ID, "");
         // An empty id is only logged; the credit is still reported with an empty item id.
         if (lastId.isEmpty()) {
