@@ -11,12 +11,12 @@ public final class Appodeal {
     private static final String TAG = "AppodealStandIn";
 
     // Ad type bits as the callers combine them (133 = interstitial | banner | rewarded video).
-    private static final int INTERSTITIAL = 1;
-    private static final int BANNER = 4;
-    private static final int BANNER_BOTTOM = 8;
-    private static final int BANNER_TOP = 16;
-    private static final int BANNER_CENTER = 32;
-    private static final int REWARDED_VIDEO = 128;
+    public static final int INTERSTITIAL = 1;
+    public static final int BANNER = 4;
+    public static final int BANNER_BOTTOM = 8;
+    public static final int BANNER_TOP = 16;
+    public static final int BANNER_CENTER = 32;
+    public static final int REWARDED_VIDEO = 128;
     private static final int ANY_BANNER = BANNER | BANNER_BOTTOM | BANNER_TOP | BANNER_CENTER;
 
     /** Banner height in dp reported when a banner is loaded. */

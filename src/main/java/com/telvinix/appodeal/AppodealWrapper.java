@@ -26,9 +26,9 @@ public class AppodealWrapper extends TelvinixWrapper {
     private String mAppId;
 
     /**
-     * 8 is the bottom position, the same value that "bottom" maps to in init.
+     * The bottom position, the same value that "bottom" maps to in init.
      */
-    private int mBannerType = 8;
+    private int mBannerType = Appodeal.BANNER_BOTTOM;
     private boolean mShowBanner = false;
     private boolean mBannerShown = false;
 
@@ -50,14 +50,14 @@ public class AppodealWrapper extends TelvinixWrapper {
         if (attr != null) {
             // Unknown values keep the current type, which defaults to bottom.
             switch (attr.getNodeValue()) {
-                case "top": mBannerType = 16; break;
-                case "bottom": mBannerType = 8; break;
-                case "center": mBannerType = 32; break;
+                case "top": mBannerType = Appodeal.BANNER_TOP; break;
+                case "bottom": mBannerType = Appodeal.BANNER_BOTTOM; break;
+                case "center": mBannerType = Appodeal.BANNER_CENTER; break;
             }
         }
 
         // interstitial/video/banner
-        int type = 133;
+        int type = Appodeal.INTERSTITIAL | Appodeal.BANNER | Appodeal.REWARDED_VIDEO;
         // disable permission checks
         Appodeal.disableLocationPermissionCheck();
         // Auto caching has to be set before initialize so the ad types are fetched from the start.
@@ -143,7 +143,7 @@ public class AppodealWrapper extends TelvinixWrapper {
     }
 
     public void showInterstitial() {
-        boolean res = Appodeal.show(getGameActivity().getActivity(), 1);
+        boolean res = Appodeal.show(getGameActivity().getActivity(), Appodeal.INTERSTITIAL);
         Log.d(TAG, "showInterstital call result: " + res);
     }
 
@@ -151,7 +151,7 @@ public class AppodealWrapper extends TelvinixWrapper {
         // With no video loaded the game still gets a RETURN_NO_VIDEO result, so it always hears
         // back.
         if (isRewardedVideoAvailable()) {
-            boolean res = Appodeal.show(getGameActivity().getActivity(), 128);
+            boolean res = Appodeal.show(getGameActivity().getActivity(), Appodeal.REWARDED_VIDEO);
             Log.d(TAG, "showRewardedVideo call result: " + res);
             if (!res)
                 onShowRewardedVideoResult(RETURN_NO_VIDEO);
@@ -177,11 +177,11 @@ public class AppodealWrapper extends TelvinixWrapper {
     }
 
     public boolean isInterstitialAdAvailable() {
-        return Appodeal.isLoaded(1);
+        return Appodeal.isLoaded(Appodeal.INTERSTITIAL);
     }
 
     public boolean isRewardedVideoAvailable() {
-        return Appodeal.isLoaded(128);
+        return Appodeal.isLoaded(Appodeal.REWARDED_VIDEO);
     }
 
     public boolean isBannerAvailable() {
