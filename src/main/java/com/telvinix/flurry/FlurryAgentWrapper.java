@@ -227,8 +227,8 @@ public class FlurryAgentWrapper extends TelvinixWrapper {
     	if (event_id == null) {
     		return false;
     	}
-    	for (String event : list) {
-			if (event_id.matches(event)) {
+    	for (String pattern : list) {
+			if (event_id.matches(pattern)) {
 				return true;
 			}
 		}

@@ -38,7 +38,7 @@ public class OguryWrapper extends TelvinixWrapper {
         // This thread only waits on the mutex, so joining it lets the caller block until a handler
         // notifies it; its own wait is bounded like the caller's join, so the thread also ends when
         // no answer comes or the answer came before the wait began.
-        Thread testThread = new Thread(new Runnable() {
+        Thread waitThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (mutex) {
@@ -80,11 +80,11 @@ public class OguryWrapper extends TelvinixWrapper {
             }
         });
 
-        testThread.start();
+        waitThread.start();
         try {
             // On timeout or interrupt, the flag's current value is returned, false unless an ad
             // was found.
-            testThread.join(1500);
+            waitThread.join(1500);
         } catch (InterruptedException e) {
         }
 

@@ -13,7 +13,7 @@ import java.io.IOException;
 import org.w3c.dom.Node;
 
 public class RateMyApp extends TelvinixWrapper {
-	private static final String RATE_MA_APP_TSTORE = "tstore";
+	private static final String RATE_MY_APP_TSTORE = "tstore";
 	private static final String NOOK_EAN = "nook_ean";
 	private static final String TSTORE_PRODUCT_ID = "product_id";
 	private final static String RATE_MY_APP_TYPE = "type";
@@ -32,7 +32,7 @@ public class RateMyApp extends TelvinixWrapper {
 
 		Node ratemyappType = root.getAttributes().getNamedItem(RATE_MY_APP_TYPE);
 		if(ratemyappType != null) {
-			String type = ratemyappType.getNodeValue().toString();
+			String type = ratemyappType.getNodeValue();
 			if(type.equals(RATE_MY_APP_KINDLE)) {
 				mLink = "http://www.amazon.com/gp/mas/dl/android?p=" + packageName;
 			}
@@ -45,7 +45,7 @@ public class RateMyApp extends TelvinixWrapper {
 			if(type.equals(RATE_MY_APP_NAVER)) {
 				mLink = "appstore://store?version=7&action=view&&packageName=" + packageName;
 			}
-			if(type.equals(RATE_MA_APP_TSTORE)) {
+			if(type.equals(RATE_MY_APP_TSTORE)) {
 				// For tstore mLink holds only the product ID, not a URL; RateMyAppActivity builds
 				// the store request from it when isTstore is set.
 				mLink = Utils.getStringResource(getGameActivity().getActivity(), TSTORE_PRODUCT_ID);

@@ -19,8 +19,8 @@ final public class RateMyAppActivity extends Activity {
 	 */
 	static RateMyApp sRateMyApp;
 
-	static void setRateMyApp(RateMyApp rMA) {
-		sRateMyApp = rMA;
+	static void setRateMyApp(RateMyApp rateMyApp) {
+		sRateMyApp = rateMyApp;
 	}
 
 	@Override
@@ -93,9 +93,9 @@ final public class RateMyAppActivity extends Activity {
 			}
 		});
 
-		Button remindMeLatwe = (Button) findViewById(R.id.button_remind_me_later);
-		remindMeLatwe.setText(extras.getString("remindText"));
-		remindMeLatwe.setOnClickListener(new View.OnClickListener() {
+		Button remindMeLaterButton = (Button) findViewById(R.id.button_remind_me_later);
+		remindMeLaterButton.setText(extras.getString("remindText"));
+		remindMeLaterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Remind later does not mark the app rated, so the next rateMyApp call shows the

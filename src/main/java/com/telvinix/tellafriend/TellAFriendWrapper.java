@@ -33,17 +33,17 @@ public class TellAFriendWrapper extends TelvinixWrapper {
 		// Uses the game activity, so setGameActivity must have run before init.
 		String pkgName = getContext().getPackageName();
 
-		NamedNodeMap attrbutes = node.getAttributes();
+		NamedNodeMap attributes = node.getAttributes();
 
-		Node n = attrbutes.getNamedItem(TELL_A_FRIEND_TYPE);
+		Node n = attributes.getNamedItem(TELL_A_FRIEND_TYPE);
 		if (n != null) {
-			if (n.getNodeValue().toString().equals(TELL_A_FRIEND_KINDLE)) {
+			if (n.getNodeValue().equals(TELL_A_FRIEND_KINDLE)) {
 				mLink2Game = "http://www.amazon.com/gp/mas/dl/android?p=" + pkgName;
 				mLink2OtherGames = "http://www.amazon.com/gp/mas/dl/android?p=" + pkgName + "&showAll=1";
-			} else if (n.getNodeValue().toString().equals(TELL_A_FRIEND_ALAWAR)) {
+			} else if (n.getNodeValue().equals(TELL_A_FRIEND_ALAWAR)) {
 				mLink2Game = "https://play.google.com/store/search?q=" + pkgName;
 				mLink2OtherGames = "https://play.google.com/store/search?q=Alawar+Entertainment,+Inc.&c=apps";
-			} else if (n.getNodeValue().toString().equals(TELL_A_FRIEND_NOOK)) {
+			} else if (n.getNodeValue().equals(TELL_A_FRIEND_NOOK)) {
 				// The nook search keyword comes from the string resource "nook_ean".
 				String ean = Utils.getStringResource(getContext(), NOOK_EAN);
 				mLink2Game = "http://www.barnesandnoble.com/s/?store=allproducts&keyword=" + ean;
@@ -58,9 +58,9 @@ public class TellAFriendWrapper extends TelvinixWrapper {
 		// by default use html for email messages
 		mTextLinks = false;
 		// Only the exact value "true" switches to plain text links; anything else keeps HTML.
-		n = attrbutes.getNamedItem(TEXT_LINKS);
+		n = attributes.getNamedItem(TEXT_LINKS);
 		if (n != null) {
-			mTextLinks = n.getNodeValue().toString().equals("true");
+			mTextLinks = n.getNodeValue().equals("true");
 		}
 	}
 

@@ -314,10 +314,10 @@ public class TwitterWrapper extends TelvinixWrapper
 				Log.d(TAG, "Access url has been received");
 				try
 				{
-					String tk = uri.getQueryParameter(OAUTH_TOKEN);
-					final String secret = uri.getQueryParameter("oauth_verifier");		
+					String token = uri.getQueryParameter(OAUTH_TOKEN);
+					final String verifier = uri.getQueryParameter("oauth_verifier");		
 						
-					Log.d(TAG, "Access token: " + tk);
+					Log.d(TAG, "Access token: " + token);
 					Log.d(TAG, "Access secret has been received");
 		
 		    	    Thread th = new Thread(new Runnable()
@@ -328,7 +328,7 @@ public class TwitterWrapper extends TelvinixWrapper
 		    	            {
 		    	            	// A failed exchange is silently ignored, so the pending tweet
 		    	            	// below is still tried without a valid token.
-		    	            	AccessToken accessToken = mTwitter.getOAuthAccessToken(m_RequestToken, secret);
+		    	            	AccessToken accessToken = mTwitter.getOAuthAccessToken(m_RequestToken, verifier);
 		    	            	saveAccessToken(accessToken);						            		
 				            	mTwitter.setOAuthAccessToken(accessToken);
 		    	            }

@@ -147,18 +147,18 @@ public class FlurryConfig extends AbstractAdapterConfig {
     protected void adapterPostValidation(JSONObject providerConfig, ConfigValidationResult configValidationResult) {
     }
 
-    private void validateTestMode(String key, ConfigValidationResult validationResult) {
+    private void validateTestMode(String value, ConfigValidationResult validationResult) {
         // should be true\false
-        validateBoolean(KEY_TEST_MODE, key, validationResult);
+        validateBoolean(KEY_TEST_MODE, value, validationResult);
     }
 
-    private void validateApiKey(String key, ConfigValidationResult validationResult) {
+    private void validateApiKey(String value, ConfigValidationResult validationResult) {
         // not null or empty
-        validateNonEmptyString(KEY_API_KEY, key, validationResult);
+        validateNonEmptyString(KEY_API_KEY, value, validationResult);
     }
 
-    private void validateAdSpace(String key, ConfigValidationResult validationResult) {
+    private void validateAdSpace(String value, ConfigValidationResult validationResult) {
         // not null or empty
-        validateNonEmptyString(KEY_AD_SPACE, key, validationResult);
+        validateNonEmptyString(KEY_AD_SPACE, value, validationResult);
     }
 }
