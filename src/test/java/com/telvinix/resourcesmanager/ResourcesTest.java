@@ -205,7 +205,7 @@ public class ResourcesTest {
 	}
 
 	@Test(timeout = 20000)
-	public void job32_checksAndDownloadsResourcesThenHandsPathsToGame() throws Exception {
+	public void checksAndDownloadsResourcesThenHandsPathsToGame() throws Exception {
 		files.put("main.zip", zip("version.txt", 1, 300000));
 		files.put("patch.zip", zip("version.patch.txt", 1, 300000));
 		serve();
@@ -243,7 +243,7 @@ public class ResourcesTest {
 	}
 
 	@Test(timeout = 20000)
-	public void job33_expansionFilesFoundOnDeviceAfterPermissionAndRefusedLicence() throws Exception {
+	public void expansionFilesFoundOnDeviceAfterPermissionAndRefusedLicence() throws Exception {
 		File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.telvinix.sf");
 		obb.mkdirs();
 		Files.write(new File(obb, "main.0." + OBB).toPath(), zip("version.txt", 0, 10));
