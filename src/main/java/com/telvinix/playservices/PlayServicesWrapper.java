@@ -371,8 +371,8 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 
 	@Override
 	public void onGameStarted() {
-		// The helper is built only once, so mClientsToUse and the API options must be set by init before
-		// the first onGameStarted.
+		// The helper is built only once, so mClientsToUse and the API options must be set by init
+		// before the first onGameStarted.
 		if (mGameHelper == null) {
 			mGameHelper = new GameHelper(getGameActivity().getActivity(), mClientsToUse);
 			// Allows only one automatic sign-in attempt.
